@@ -1,0 +1,5 @@
+package com.veldavia.sinkirupang.p1;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.veldavia.sinkirupang.p1.common;
+
+public class LoginData {
+
+}

@@ -1,0 +1,182 @@
+package com.veldavia.sinkirupang.p1.common;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+
+import com.veldavia.sinkirupang.p1.db.DatabaseHandler;
+
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+public class SinkiruDataChangedReceiver extends BroadcastReceiver {
+
+    Context con;
+    DatabaseHandler dh;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+
+    }
+
+    public class GPSSync extends AsyncTask<String, Void, String> {
+
+        String p, s, la, ln, y, m, d, ho, mi, se;
+        int index;
+        int idx;
+
+        public GPSSync(int id, String phone, String state, String latitude, String longitude,
+                       String year, String month, String day, String hour, String minute, String second,
+                       int _index) {
+            this.idx = id;
+            this.p = phone;
+            this.s = state;
+            this.la = latitude;
+            this.ln = longitude;
+            this.y = year;
+            this.m = month;
+            this.d = day;
+            this.ho = hour;
+            this.mi = minute;
+            this.se = second;
+            this.index = _index;
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+
+        }
+
+        @Override
+        protected String doInBackground(String... uri) {
+
+            String res = null;
+            if (!NetworkCheck.Is3GAvailable(con) && !NetworkCheck.IsWifiAvailable(con)) {
+                res = "network_error";
+            } else {
+
+
+                DefaultHttpClient httpclient = new DefaultHttpClient();
+                httpclient.getParams().setParameter(
+                        "http.protocol.expect-continue", false);
+                httpclient.getParams().setParameter(
+                        "http.connection.timeout", 15000);
+                httpclient.getParams().setParameter("http.socket.timeout",
+                        15000);
+                httpclient.getParams().setParameter(
+                        "http.connection-manager.timeout", 15000);
+                httpclient.getParams().setParameter(
+                        "http.protocol.head-body-timeout", 15000);
+
+                HttpEntity resEntity = null;
+
+                MyLog.d("url", "http://www.service.example/registerGPS.php");
+                HttpPost httppost = new HttpPost("http://www.service.example/registerGPS.php");
+
+                List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
+
+                nvps.add(new BasicNameValuePair("phone", p));
+                nvps.add(new BasicNameValuePair("state", s));
+                nvps.add(new BasicNameValuePair("latitude", la));
+                nvps.add(new BasicNameValuePair("longitude", ln));
+                nvps.add(new BasicNameValuePair("year", y));
+                nvps.add(new BasicNameValuePair("month", m));
+                nvps.add(new BasicNameValuePair("day", d));
+                nvps.add(new BasicNameValuePair("hour", ho));
+                nvps.add(new BasicNameValuePair("minute", mi));
+                nvps.add(new BasicNameValuePair("second", se));
+
+                MyLog.d("phone", p);
+                MyLog.d("state", s);
+                MyLog.d("latitude", la);
+                MyLog.d("longitude", ln);
+                MyLog.d("year", y);
+                MyLog.d("month", m);
+                MyLog.d("day", d);
+                MyLog.d("hour", ho);
+                MyLog.d("minute", mi);
+                MyLog.d("second", se);
+
+
+                try {
+                    UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(nvps,
+                            "UTF-8");
+                    httppost.setEntity(p_entity);
+                    HttpResponse response = httpclient.execute(httppost);
+                    resEntity = response.getEntity();
+                    res = EntityUtils.toString(resEntity);
+                    MyLog.e("LOG",
+                            "GPS Connectify " + idx + " 결과 : "
+                                    + res.toString().trim());
+                    res = res.toString().trim();
+
+                } catch (ConnectTimeoutException e) {
+                    e.printStackTrace();
+                    res = "timeout";
+                } catch (SocketTimeoutException ee) {
+                    ee.printStackTrace();
+                    res = "timeout";
+                } catch (Exception eee) {
+                    eee.printStackTrace();
+                    res = "catch";
+                }
+            }
+
+            return res;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (result.equals("ok")) {
+                MyLog.d("GPS", "completed GPS saved");
+
+                dh.deleteTBL_GPS(index);
+
+
+            } else {
+
+                if (result.equals("network_error"))
+                    ;
+                else if (result.equals("timeout"))
+                    ;
+                else
+                    ;
+            }
+
+            // continue with the next stored GPS record
+            Cursor gpsCursor;
+            gpsCursor = dh.selectTBL_GPS(index + 1);
+
+            if (gpsCursor.getCount() > 0) {
+                if (gpsCursor.moveToFirst()) {
+
+                    new GPSSync(gpsCursor.getInt(0), gpsCursor.getString(1),
+                            gpsCursor.getString(2), gpsCursor.getString(3),
+                            gpsCursor.getString(4), gpsCursor.getString(5),
+                            gpsCursor.getString(6), gpsCursor.getString(7),
+                            gpsCursor.getString(8), gpsCursor.getString(9),
+                            gpsCursor.getString(10), gpsCursor.getInt(11)).execute();
+
+
+                }
+                gpsCursor.close();
+            }
+        }
+
+    }
+
+}
