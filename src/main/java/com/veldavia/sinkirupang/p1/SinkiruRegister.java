@@ -213,6 +213,8 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 					CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_no_usim), Toast.LENGTH_SHORT);
 				}
 			}
+			else if (share.getInt("activityCodeRegister", 0) == 1)
+				new UpdateSync().execute();
 			break;
 		}
 	}

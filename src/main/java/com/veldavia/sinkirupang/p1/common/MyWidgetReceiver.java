@@ -25,7 +25,8 @@ public class MyWidgetReceiver extends AppWidgetProvider {
 	 * Stops the service when a widget instance is removed, even if other instances of the widget
 	 * remain.
 	 */
-	public void onDeleted(Context context) {
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
 		Intent intent_clock = new Intent(context, MyWidgetService.class);
 		context.stopService(intent_clock);
 	}

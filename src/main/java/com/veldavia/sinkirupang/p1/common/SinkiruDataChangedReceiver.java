@@ -28,8 +28,14 @@ public class SinkiruDataChangedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
-
+        con = context;
+        dh = DatabaseHandler.open(context);
+        Cursor c = dh.selectTBL_GPS(1);
+        if (c.moveToFirst())
+            new GPSSync(c.getInt(0), c.getString(1), c.getString(2), c.getString(3),
+                    c.getString(4), c.getString(5), c.getString(6), c.getString(7),
+                    c.getString(8), c.getString(9), c.getString(10), c.getInt(11)).execute();
+        c.close();
     }
 
     public class GPSSync extends AsyncTask<String, Void, String> {
