@@ -1,0 +1,83 @@
+package com.veldavia.sinkirupang.p1;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.veldavia.sinkirupang.p1.common.CommonData;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import phone.Phone;
+import server.SinkiruServer;
+
+/** Plays the phone and the backend for each test; the app runs as the launcher and Android would run it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final String PHONE = "01012345678";
+	protected Application app;
+	protected SharedPreferences share;
+
+	@Before
+	public void setUpPhone() throws Exception {
+		SinkiruServer.start();
+		SinkiruServer.reset();
+		Phone.play(PHONE, 37.5663, 126.9779);
+		app = RuntimeEnvironment.getApplication();
+		share = app.getSharedPreferences(CommonData.PACKAGE_NAME, 0);
+		SinkiruMain.act = null;
+		SinkiruSecret.act = null;
+		CommonData.mygio = null;
+		CommonData.mp = null;
+	}
+
+	/** Runs the main looper, with its clock, until the condition holds (background tasks included). */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("condition not reached");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected <T extends Activity> T start(Class<T> c) {
+		return Robolectric.buildActivity(c).setup().get();
+	}
+
+	/** Waits for the app to start an activity and gives its intent. */
+	protected Intent nextStarted() {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected String string(int id) {
+		return app.getString(id);
+	}
+}
