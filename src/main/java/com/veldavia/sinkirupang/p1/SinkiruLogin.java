@@ -97,7 +97,7 @@ public class SinkiruLogin extends Activity implements View.OnClickListener
 			}
 			break;
 		case R.id.login_auto_lin:
-			if(v.isSelected())
+			if(login_auto.isSelected())
 			{
 				v.setSelected(false);
 				login_auto.setSelected(false);

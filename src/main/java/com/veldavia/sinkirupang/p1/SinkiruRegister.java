@@ -346,6 +346,7 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 				authoNoTime.setText(CommonData.getLocaleString(act, R.string.message_remain_time_for_certify)
 						+ maxtime + CommonData.getLocaleString(act, R.string.message_second));
 				authoNoTime.setVisibility(View.VISIBLE);
+				authoNo.setEnabled(true);
 				h.postDelayed(tt, 1000);
 			}
 			else if (result.equals("network_error"))
