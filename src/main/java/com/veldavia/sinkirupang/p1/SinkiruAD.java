@@ -61,10 +61,8 @@ public class SinkiruAD extends Activity implements View.OnClickListener {
 		// older image is no longer shown.
 		String ffileName = type+ldate+".jpg";
 	
-		String sdRootPath = Environment.getDataDirectory().getAbsolutePath(); 
-		// Built by hand under the data directory; it must match where openFileOutput writes, the
-		// app's own files folder, prefixed "imgadv".
-		String filePath1 = sdRootPath + "/data/com.veldavia.sinkirupang.p1/files/" +"imgadv"+ ffileName ;
+		// Where openFileOutput writes (SinkiruIntro's download), the app's own files folder, prefixed "imgadv".
+		String filePath1 = getFilesDir().getAbsolutePath() + "/" +"imgadv"+ ffileName ;
 		
 		File files = new File(filePath1);
 		

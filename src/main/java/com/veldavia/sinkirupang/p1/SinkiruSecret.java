@@ -86,8 +86,8 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 				ArrayList<HashMap<String,String>> cal =CommonData.getCal();
 				
 				edit.putString("gps_address", address);
-				edit.putString("gps_Lattitude", String.valueOf(CommonData.mygio.latitude));
-				edit.putString("gps_Longitude", String.valueOf(CommonData.mygio.longitude));
+				edit.putString("gps_Lattitude", String.valueOf(mygio.latitude));
+				edit.putString("gps_Longitude", String.valueOf(mygio.longitude));
 				edit.putString("gps_Year", cal.get(0).get("year"));
 				edit.putString("gps_Month", cal.get(0).get("month"));
 				edit.putString("gps_Day", cal.get(0).get("day"));
@@ -892,7 +892,7 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 					}
 				}
 				else if(!local.equals("")){//	전송하지 못한 문자가 존재함
-					edit.putInt("sms_Send_Count", share.getInt("sms_Send_Count", 0) + length);
+					edit.putInt("sms_Send_Count", share.getInt("sms_Send_Count", 0) + send.length());
 					edit.commit();
 
 					String phone1 = null;

@@ -753,6 +753,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 				service_refresh_progress.setVisibility(View.GONE);
 				service_location.setText(CommonData.getLocaleString(act, R.string.massage_current_location) + share.getString("gps_address", ""));
 				if(isRefresh){
+					isRefresh = false;
 					service_latlng.setText(CommonData.getLocaleString(act, R.string.message_latitude) + share.getString("gps_Lattitude", "") + "\t" + CommonData.getLocaleString(act, R.string.message_longitude) + share.getString("gps_Longitude", ""));
 					service_address.setText("GPS\t"+CommonData.getLocaleString(act, R.string.message_gps_location) + share.getString("gps_address", ""));
 					service_time.setText("NETWORK\t"+CommonData.getLocaleString(act, R.string.message_network_time) + share.getString("gps_Year", "") + "/" + share.getString("gps_Month", "") + "/" + share.getString("gps_Day", "")
@@ -1358,7 +1359,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 					edit.commit();
 					service_sms.setText(CommonData.getLocaleString(act, R.string.message_survice_sms) + share.getInt("sms_Send_Count", 0) + "/" + share.getInt("sms_All_Count", 0) + CommonData.getLocaleString(act, R.string.message_affair_used));
 				}else if(!local.equals("")){
-					edit.putInt("sms_Send_Count", share.getInt("sms_Send_Count", 0) + length);
+					edit.putInt("sms_Send_Count", share.getInt("sms_Send_Count", 0) + send.length());
 					edit.commit();
 					String send_message = null;
 					String send_phone = null;

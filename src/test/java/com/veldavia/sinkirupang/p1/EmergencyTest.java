@@ -1,0 +1,205 @@
+package com.veldavia.sinkirupang.p1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.TextView;
+
+import com.veldavia.sinkirupang.p1.common.CommonData;
+import com.veldavia.sinkirupang.p1.common.MyReceiver;
+import com.veldavia.sinkirupang.p1.common.MyService;
+import com.veldavia.sinkirupang.p1.common.MyWidgetService;
+import com.veldavia.sinkirupang.p1.db.DatabaseHandler;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.util.DataSource;
+
+import server.SinkiruServer;
+
+public class EmergencyTest extends AppTest {
+	static final String[] NO = { "01011110001", "01011110002", "01011110003" };
+	ServiceController<MyService> service;
+
+	@Before
+	public void arm() {
+		MyReceiver.headset = false;
+		CommonData.myreceiver = null;
+		DatabaseHandler.open(app).nullInstance();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.siren),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		sms().clearLastSentTextMessageParams();
+		SharedPreferences.Editor e = share.edit().putString("phoneNo", PHONE).putBoolean("isStart", true)
+				.putBoolean("service_start_stop", true).putBoolean("mygio", true).putInt("pass_time", 2)
+				.putBoolean("siren", true).putBoolean("location", true).putBoolean("sms", true);
+		for (int i = 1; i <= 3; i++)
+			e.putBoolean("send_" + i, true).putString("number_" + i, NO[i - 1]);
+		e.commit();
+		SinkiruServer.addMember(PHONE);
+		service = Robolectric.buildService(MyService.class).create();
+	}
+
+	static ShadowSmsManager sms() {
+		return shadowOf(SmsManager.getDefault());
+	}
+
+	void plug(int state) {
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+		idle();
+	}
+
+	SinkiruSecret unplug() {
+		plug(1);
+		plug(0);
+		return Robolectric.buildActivity(SinkiruSecret.class, nextStarted()).setup().get();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void post(String path, String body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.siren-service.example/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		c.getInputStream().readAllBytes();
+	}
+
+	int rows() {
+		try (Cursor c = DatabaseHandler.open(app).selectTBL_GPS()) {
+			return c.getCount();
+		}
+	}
+
+	@Test
+	public void unplugStartsTheCountdownThenSirenGpsAndServerSms() throws IOException {
+		post("registerMSG.php", "phone=" + PHONE + "&send_1=true&number_1=" + NO[0] + "&send_2=true&number_2=" + NO[1]
+				+ "&send_3=true&number_3=" + NO[2]);
+		SinkiruServer.giveCredits(PHONE, 3);
+		share.edit().putInt("sms_All_Count", Integer.parseInt(SinkiruServer.field(PHONE, "smsSupport"))).commit();
+		SinkiruSecret s = unplug();
+		assertEquals("2" + string(R.string.message_second), text(s, R.id.secret_second));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("1" + string(R.string.message_second), text(s, R.id.secret_second));
+		assertFalse(CommonData.isPlayingMediaPlayer());
+		waitFor(() -> SinkiruServer.fixCount(PHONE) == 1 && SinkiruServer.sentSms().size() == 3);
+		assertTrue(SinkiruServer.sentSms().get(2).startsWith(NO[2]));
+		assertTrue(CommonData.isPlayingMediaPlayer());
+		assertEquals(share.getString("gps_address", "-"), text(s, R.id.location_current_location));
+		waitFor(() -> share.getBoolean("smsType", false)); // credits used up: the phone sends next time
+		assertEquals(3, share.getInt("sms_Send_Count", 0));
+		assertEquals(string(R.string.secret_sms_ok_), text(s, R.id.protector3_sms));
+		plug(1); // the siren is on: the screen stays
+		assertFalse(s.isFinishing());
+	}
+
+	@Test
+	public void protectorsBeyondTheCreditsGetThePhonesSmsOneAfterAnother() throws Exception {
+		SinkiruServer.giveCredits(PHONE, 1);
+		share.edit().putInt("sms_All_Count", Integer.parseInt(SinkiruServer.field(PHONE, "smsSupport"))).commit();
+		unplug();
+		waitFor(() -> sms().getLastSentTextMessageParams() != null);
+		assertEquals(1, share.getInt("sms_Send_Count", 0));
+		assertTrue(share.getBoolean("smsType", false));
+		assertEquals("1", SinkiruServer.field(PHONE, "localSms"));
+		assertEquals(3, share.getInt("local_SMS_Count", 0));
+		for (int i = 0; i < 3; i++) {
+			ShadowSmsManager.TextSmsParams p = sms().getLastSentTextMessageParams();
+			assertEquals(NO[i], p.getDestinationAddress());
+			assertEquals(share.getString("gps_address", "-") + string(R.string.message_affair_emergency_situation_in), p.getText());
+			p.getSentIntent().send(Activity.RESULT_OK);
+			idle();
+		}
+		assertEquals(NO[2], sms().getLastSentTextMessageParams().getDestinationAddress());
+	}
+
+	@Test
+	public void withoutAProductThePhoneTextsTheFirstProtectorAndRetriesAfterARadioFailure() throws Exception {
+		share.edit().putBoolean("smsType", true).putBoolean("location", false).commit();
+		unplug();
+		waitFor(() -> sms().getLastSentTextMessageParams() != null);
+		ShadowSmsManager.TextSmsParams p = sms().getLastSentTextMessageParams();
+		assertEquals(NO[0], p.getDestinationAddress());
+		assertEquals(string(R.string.message_affair_emergency_situation), p.getText());
+		p.getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		idle();
+		assertNotSame(p, sms().getLastSentTextMessageParams());
+		assertEquals(NO[0], sms().getLastSentTextMessageParams().getDestinationAddress());
+		p = sms().getLastSentTextMessageParams();
+		p.getSentIntent().send(Activity.RESULT_OK);
+		idle();
+		assertSame(p, sms().getLastSentTextMessageParams());
+		assertEquals(0, SinkiruServer.fixCount(PHONE));
+	}
+
+	@Test
+	public void aFixThatCannotBeUploadedIsStoredAndSentAfterwards() {
+		share.edit().putBoolean("sms", false).commit();
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		unplug();
+		waitFor(() -> rows() == 1);
+		assertEquals(0, SinkiruServer.fixCount(PHONE));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		waitFor(() -> SinkiruServer.fixCount(PHONE) == 2);
+		assertEquals(0, rows());
+	}
+
+	@Test
+	public void withoutCreditsTheServerModeWarnsAndTheAlarmStopsInTwoSteps() {
+		SinkiruSecret s = unplug();
+		waitFor(() -> CommonData.isPlayingMediaPlayer());
+		assertEquals(string(R.string.not_enough_sms), toast());
+		s.findViewById(R.id.done_btn2_).performClick();
+		assertEquals(string(R.string.done_btn_toast_), toast());
+		assertFalse(s.isFinishing());
+		s.findViewById(R.id.done_btn1_).performClick();
+		s.findViewById(R.id.done_btn2_).performClick();
+		assertTrue(s.isFinishing());
+		assertFalse(CommonData.isPlayingMediaPlayer());
+		assertFalse(share.getBoolean("isStart", true) || share.getBoolean("isEmergency", true));
+		assertEquals(MyWidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void theHeadsetOpensTheScreenOnlyAfterAPlugAndClosesItBeforeTheSiren() {
+		plug(0); // no plug-in seen yet
+		assertNull(shadowOf(app).getNextStartedActivity());
+		SinkiruSecret s = unplug();
+		plug(1);
+		assertTrue(s.isFinishing());
+		assertNull(SinkiruSecret.act);
+		assertFalse(share.getBoolean("isStart", true));
+		assertEquals(MyWidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		share.edit().putBoolean("isStart", true).commit();
+		service.destroy();
+		plug(1);
+		plug(0);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+}

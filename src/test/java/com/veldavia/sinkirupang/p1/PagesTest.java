@@ -1,0 +1,99 @@
+package com.veldavia.sinkirupang.p1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.veldavia.sinkirupang.p1.common.SinkiruTerms;
+
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+public class PagesTest extends AppTest {
+	/** Clicks a view of a screen and starts the activity the app asked for, as Android would. */
+	<T extends Activity> T open(Activity from, int view, Class<T> c) {
+		from.findViewById(view).performClick();
+		Intent i = nextStarted();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	@Test
+	public void adShowsCachedOrDefaultImageAndCallsAndBrowsesTheCompany() throws Exception {
+		SinkiruAD ad = start(SinkiruAD.class);
+		ImageView image = ad.findViewById(R.id.imageView2);
+		assertEquals(R.drawable.img, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+		share.edit().putString("main_sn_idx", "1").putString("company_type1", "B").putString("company_ldate1", "20240501")
+				.putString("company_phone1", "0212345678").putString("company_url1", "http://www.company.example").commit();
+		try (OutputStream o = app.openFileOutput("imgadvB20240501.jpg", 0)) {
+			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+		ad = start(SinkiruAD.class);
+		image = ad.findViewById(R.id.imageView2);
+		assertEquals(30, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+		ad.findViewById(R.id.ad_tel).performClick();
+		Intent call = nextStarted();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:0212345678", call.getDataString());
+		ad.findViewById(R.id.ad_url).performClick();
+		Intent web = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://www.company.example", web.getDataString());
+		ad.findViewById(R.id.ad_back).performClick();
+		assertTrue(ad.isFinishing());
+	}
+
+	@Test
+	public void termsShowTheirTextFromSignUp() {
+		SinkiruTerms terms = open(start(SinkiruRegister.class), R.id.edit_terms_view, SinkiruTerms.class);
+		assertEquals("이용약관", ((TextView) terms.findViewById(R.id.terms_text)).getText().toString());
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) terms.findViewById(R.id.terms_web)).getLastLoadDataWithBaseURL();
+		assertEquals(string(R.string.terms_and_conditions), page.data);
+		assertEquals("text/html", page.mimeType);
+	}
+
+	@Test
+	public void productIntroductionLoadsItsPageAndBackCloses() {
+		SinkiruProductIntroduce intro = open(start(SinkiruProduct.class), R.id.product_info, SinkiruProductIntroduce.class);
+		assertEquals("http://www.product-info.example",
+				shadowOf((WebView) intro.findViewById(R.id.product_introduce_web)).getLastLoadedUrl());
+		intro.findViewById(R.id.product_introduce_back).performClick();
+		assertTrue(intro.isFinishing());
+	}
+
+	@Test
+	public void pushIdIsStoredKeptWhileTheVersionStaysAndRenewedWhenItChanges() throws Exception {
+		start(SinkiruIntro.class);
+		waitFor(() -> !share.getString("regId", "").isEmpty());
+		String id = share.getString("regId", "");
+		SharedPreferences gcm = app.getSharedPreferences("SinkiruIntro", 0);
+		int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+		assertEquals(id, gcm.getString("registration_id", ""));
+		assertEquals(version, gcm.getInt("appVersion", 0));
+
+		gcm.edit().putString("registration_id", "kept").commit();
+		start(SinkiruIntro.class);
+		assertEquals("kept", share.getString("regId", ""));
+
+		gcm.edit().putInt("appVersion", version - 1).commit();
+		start(SinkiruIntro.class);
+		waitFor(() -> !share.getString("regId", "").equals("kept"));
+		assertEquals(id, share.getString("regId", ""));
+		assertEquals(id, gcm.getString("registration_id", ""));
+		assertEquals(version, gcm.getInt("appVersion", 0));
+	}
+}
