@@ -144,9 +144,9 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 		if (resultCode == 1 && requestCode == 1) {
 			serialSelect.setText(data.getStringExtra("returns"));
 			MyLog.d("qN", data.getStringExtra("returnsNo"));
-			new UserSerialSync().execute();
 			edit.putString("sellist", data.getStringExtra("returnsNo"));
 			edit.commit();
+			new UserSerialSync().execute();
 			
 		}
 	}

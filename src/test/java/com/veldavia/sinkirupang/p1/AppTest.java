@@ -7,13 +7,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
+import com.veldavia.sinkirupang.p1.common.MyReceiver;
+import com.veldavia.sinkirupang.p1.db.DatabaseHandler;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +48,26 @@ public abstract class AppTest {
 		SinkiruSecret.act = null;
 		CommonData.mygio = null;
 		CommonData.mp = null;
+		CommonData.myreceiver = null;
+		MyReceiver.headset = false;
+		DatabaseHandler.open(app).nullInstance(); // the singleton outlives each test's app
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+	}
+
+	/** True when no background task is left and the main looper has nothing due. */
+	protected static boolean settled() {
+		ThreadPoolExecutor ex = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return ex.getCompletedTaskCount() == ex.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
+	}
+
+	/** Lets the tasks that a test leaves running end in it, not in the next test. */
+	@After
+	public void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!settled() && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(10);
+		}
 	}
 
 	/** Runs the main looper, with its clock, until the condition holds (background tasks included). */

@@ -19,7 +19,6 @@ import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
-import com.veldavia.sinkirupang.p1.common.MyReceiver;
 import com.veldavia.sinkirupang.p1.common.MyService;
 import com.veldavia.sinkirupang.p1.common.MyWidgetService;
 import com.veldavia.sinkirupang.p1.db.DatabaseHandler;
@@ -46,12 +45,8 @@ public class EmergencyTest extends AppTest {
 
 	@Before
 	public void arm() {
-		MyReceiver.headset = false;
-		CommonData.myreceiver = null;
-		DatabaseHandler.open(app).nullInstance();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.siren),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
-		sms().clearLastSentTextMessageParams();
 		SharedPreferences.Editor e = share.edit().putString("phoneNo", PHONE).putBoolean("isStart", true)
 				.putBoolean("service_start_stop", true).putBoolean("mygio", true).putInt("pass_time", 2)
 				.putBoolean("siren", true).putBoolean("location", true).putBoolean("sms", true);

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
-import com.veldavia.sinkirupang.p1.common.MyReceiver;
 import com.veldavia.sinkirupang.p1.common.MyService;
 
 import java.time.Duration;
@@ -36,7 +35,6 @@ public class ServiceTabTest extends AppTest {
 
 	@Before
 	public void member() {
-		MyReceiver.headset = false;
 		ShadowSmsManager.reset();
 		SinkiruServer.addMember(PHONE);
 		share.edit().putString("phoneNo", PHONE).putString("number_1", "01055556666").putString("message_1", "help")

@@ -161,6 +161,7 @@ public class SinkiruDataChangedReceiver extends BroadcastReceiver {
                     ;
                 else
                     ;
+                return;
             }
 
             // continue with the next stored GPS record
