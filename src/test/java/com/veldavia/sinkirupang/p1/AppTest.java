@@ -16,7 +16,8 @@ import com.veldavia.sinkirupang.p1.common.MyReceiver;
 import com.veldavia.sinkirupang.p1.db.DatabaseHandler;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,10 +55,15 @@ public abstract class AppTest {
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
-	/** True when no background task is left and the main looper has nothing due. */
+	/** True when every AsyncTask started so far has ended (they run one after another) and the main looper has nothing due. */
 	protected static boolean settled() {
-		ThreadPoolExecutor ex = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return ex.getCompletedTaskCount() == ex.getTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
+		CountDownLatch ran = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+		try {
+			return ran.await(20, TimeUnit.SECONDS) && shadowOf(Looper.getMainLooper()).isIdle();
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Lets the tasks that a test leaves running end in it, not in the next test. */
