@@ -1,5 +1,6 @@
 package com.veldavia.sinkirupang.p1;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ListView;
 import android.telephony.SmsManager;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
@@ -96,6 +99,21 @@ public abstract class AppTest {
 
 	protected <T extends Activity> T start(Class<T> c) {
 		return Robolectric.buildActivity(c).setup().get();
+	}
+
+	/** Runs the list screen the caller started for a result, taps a row and hands the result back. */
+	protected static void answer(Activity caller, int listId, int row) {
+		ShadowActivity.IntentForResult r = shadowOf(caller).getNextStartedActivityForResult();
+		Activity a;
+		try {
+			a = Robolectric.buildActivity(Class.forName(r.intent.getComponent().getClassName()).asSubclass(Activity.class), r.intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		idle();
+		((ListView) a.findViewById(listId)).getChildAt(row).performClick();
+		assertTrue(a.isFinishing());
+		shadowOf(caller).receiveResult(r.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
 	/** Waits for the app to start an activity and gives its intent. */

@@ -1,7 +1,6 @@
 package com.veldavia.sinkirupang.p1;
 
 import static com.veldavia.sinkirupang.p1.MembershipTest.name;
-import static com.veldavia.sinkirupang.p1.MembershipTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.veldavia.sinkirupang.p1.common.PickerView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -73,12 +74,14 @@ public class LoginTest extends AppTest {
 		Button find = pass.findViewById(R.id.btn_findPwd);
 
 		pass.findViewById(R.id.btn_pwdQ_pwd).performClick();
-		pick(pass, nextStarted(), 0);
+		assertEquals(PickerView.class.getName(), name(nextStarted()));
+		answer(pass, R.id.picker_list, 0);
 		answer.setText("blue");
 		find.performClick();
 		waitFor(() -> string(R.string.message_question_for_pwd_diffrent).equals(toast()));
 		pass.findViewById(R.id.btn_pwdQ_pwd).performClick();
-		pick(pass, nextStarted(), 2);
+		assertEquals(PickerView.class.getName(), name(nextStarted()));
+		answer(pass, R.id.picker_list, 2);
 		answer.setText("red");
 		find.performClick();
 		waitFor(() -> string(R.string.message_wrong_answer_to_question).equals(toast()));

@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldavia.sinkirupang.p1.common.PickerView;
@@ -25,7 +24,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.SinkiruServer;
@@ -33,16 +31,6 @@ import server.SinkiruServer;
 public class MembershipTest extends AppTest {
 	static String name(Intent i) {
 		return i.getComponent().getClassName();
-	}
-
-	/** Drives the PickerView that {@code a} started with {@code req}: taps row {@code row} and hands its result back. */
-	static void pick(Activity a, Intent req, int row) {
-		assertEquals(PickerView.class.getName(), name(req));
-		PickerView p = Robolectric.buildActivity(PickerView.class, req).setup().get();
-		ListView list = p.findViewById(R.id.picker_list);
-		list.getAdapter().getView(row, null, list).performClick();
-		assertTrue(p.isFinishing());
-		shadowOf(a).receiveResult(req, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
 	}
 
 	@Test
@@ -115,7 +103,8 @@ public class MembershipTest extends AppTest {
 		assertEquals(string(R.string.message_success_to_certifying), toast());
 
 		reg.findViewById(R.id.edit_pass_question).performClick();
-		pick(reg, nextStarted(), 2);
+		assertEquals(PickerView.class.getName(), name(nextStarted()));
+		answer(reg, R.id.picker_list, 2);
 		assertEquals(string(R.string.ask_impressed_movie), ((Button) reg.findViewById(R.id.edit_pass_question)).getText().toString());
 
 		reg.findViewById(R.id.edit_cancel).performClick();

@@ -20,28 +20,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import server.SinkiruServer;
 
 public class SettingsTest extends AppTest {
-	/** Runs the list screen the caller started for a result, taps a row and hands the result back. */
-	static void answer(Activity caller, int listId, int row) {
-		ShadowActivity.IntentForResult r = shadowOf(caller).getNextStartedActivityForResult();
-		Activity a;
-		try {
-			a = Robolectric.buildActivity(Class.forName(r.intent.getComponent().getClassName()).asSubclass(Activity.class), r.intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-		idle();
-		((ListView) a.findViewById(listId)).getChildAt(row).performClick();
-		assertTrue(a.isFinishing());
-		shadowOf(caller).receiveResult(r.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-	}
-
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -235,6 +219,7 @@ public class SettingsTest extends AppTest {
 
 		prod.findViewById(R.id.product_info).performClick();
 		Intent info = nextStarted();
+		assertEquals(SinkiruProductIntroduce.class.getName(), info.getComponent().getClassName());
 		Activity intro = Robolectric.buildActivity(SinkiruProductIntroduce.class, info).setup().get();
 		assertEquals(CommonData.PRODUCT_INTRODUCE_URL, shadowOf((WebView) intro.findViewById(R.id.product_introduce_web)).getLastLoadedUrl());
 		intro.findViewById(R.id.product_introduce_back).performClick();
