@@ -71,6 +71,7 @@ public class MapTest extends AppTest {
 		assertEquals("내 위치", map.mapP.getText().toString());
 		assertEquals("2024년 04월", map.mapD.getText().toString());
 		assertMarker(map, 37.5663, 126.9779, "2024년 04월02일 18시 05분 07초");
+		waitFor(() -> map.mapAddress.getText().toString().equals("서울특별시 중구 세종대로 110"));
 
 		pick(map, R.id.map_people, List.of("내 위치", OTHER), OTHER, "1");
 		assertEquals(OTHER, map.mapP.getText().toString());
@@ -78,6 +79,7 @@ public class MapTest extends AppTest {
 		pick(map, R.id.map_date, List.of("2024년 05월"), "2024년 05월", "0");
 		pick(map, R.id.map_time, List.of("01일 07시 08분 09초", "02일 10시 11분 12초"), "02일 10시 11분 12초", "1");
 		assertMarker(map, 37.4979, 127.0276, "2024년 05월 02일 10시 11분 12초");
+		waitFor(() -> map.mapAddress.getText().toString().equals("서울특별시 강남구 강남대로 396"));
 	}
 
 	@Test

@@ -135,6 +135,10 @@ public class ServiceTabTest extends AppTest {
 		assertTrue(text(R.id.service_latlng).contains("37.4979"));
 		assertTrue(text(R.id.service_time).contains(Calendar.getInstance().get(Calendar.YEAR) + "/"));
 		assertTrue(v(R.id.service_refresh).isShown());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Phone.fix(37.5317, 126.9143); // the phone moves on
+		v(R.id.service_refresh).performClick();
+		waitFor(() -> text(R.id.service_address).endsWith("서울특별시 영등포구 의사당대로 1"));
 		// a later start in security mode still runs the alert loop
 		share.edit().putBoolean("siren", false).commit();
 		v(R.id.service_mode).performClick();
