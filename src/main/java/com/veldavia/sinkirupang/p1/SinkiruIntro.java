@@ -282,9 +282,9 @@ public class SinkiruIntro extends Activity {
 		try{
 	        fileName1 = "imgadv" + dtype + dldate;
 	        fileName2 = "imgsrv" + dtype + dldate;
-	        String sdRootPath = Environment.getDataDirectory().getAbsolutePath();
-		    String filePath1 = sdRootPath + "/data/com.veldavia.sinkirupang.p1/files/" + fileName1 + ".jpg";
-		    String filePath2 = sdRootPath + "/data/com.veldavia.sinkirupang.p1/files/" + fileName2 + ".png";
+	        String filesPath = getFilesDir().getAbsolutePath(); // where openFileOutput writes
+		    String filePath1 = filesPath + "/" + fileName1 + ".jpg";
+		    String filePath2 = filesPath + "/" + fileName2 + ".png";
 		    File files = new File(filePath1);
 		    
 		    if(!files.exists()){  

@@ -51,6 +51,7 @@ public class MembershipTest extends AppTest {
 		assertEquals(1, share.getInt("activityCodeRegister", -1));
 		assertEquals("true", SinkiruServer.field(PHONE, "autoLogin"));
 		assertTrue(share.getBoolean("auto_Login", false));
+		assertEquals(0, share.getInt("product_kind", -1)); // no product without a purchase
 	}
 
 	@Test

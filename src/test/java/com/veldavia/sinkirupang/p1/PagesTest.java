@@ -7,19 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.veldavia.sinkirupang.p1.common.SinkiruTerms;
 
-import java.io.OutputStream;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
+
+import server.SinkiruServer;
 
 public class PagesTest extends AppTest {
 	/** Clicks a view of a screen and starts the activity the app asked for, as Android would. */
@@ -31,19 +31,24 @@ public class PagesTest extends AppTest {
 	}
 
 	@Test
-	public void adShowsCachedOrDefaultImageAndCallsAndBrowsesTheCompany() throws Exception {
+	public void productOwnersServiceTabShowsTheCompanyAndItsAdPageWithTheDownloadedImages() throws Exception {
 		SinkiruAD ad = start(SinkiruAD.class);
 		ImageView image = ad.findViewById(R.id.imageView2);
 		assertEquals(R.drawable.img, shadowOf(image.getDrawable()).getCreatedFromResId());
 
-		share.edit().putString("main_sn_idx", "1").putString("company_type1", "B").putString("company_ldate1", "20240501")
-				.putString("company_phone1", "0212345678").putString("company_url1", "http://www.company.example").commit();
-		try (OutputStream o = app.openFileOutput("imgadvB20240501.jpg", 0)) {
-			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
-		}
-		ad = start(SinkiruAD.class);
+		SinkiruServer.addMember(PHONE);
+		SinkiruServer.giveProduct(PHONE, "SN-7", 3, "7", "0212345678", "http://www.company.example", "회사 안내", "20240501");
+		start(SinkiruIntro.class);
+		Intent main = nextStarted();
+		waitFor(AppTest::settled);
+		SinkiruMain tabs = Robolectric.buildActivity(SinkiruMain.class, main).setup().get();
+		ImageView background = tabs.findViewById(R.id.servicetab_bg);
+		assertEquals(48, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth()); // the service-tab image
+		LinearLayout slot = tabs.findViewById(R.id.adLin);
+		assertEquals("회사 안내", ((TextView) slot.getChildAt(0)).getText().toString());
+		ad = open(tabs, R.id.adLin, SinkiruAD.class);
 		image = ad.findViewById(R.id.imageView2);
-		assertEquals(30, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()); // the ad image
 
 		ad.findViewById(R.id.ad_tel).performClick();
 		Intent call = nextStarted();

@@ -201,9 +201,10 @@ public class SettingsTest extends AppTest {
 		SinkiruProduct prod = start(SinkiruProduct.class);
 		prod.findViewById(R.id.product_serial_select).performClick();
 		assertNull(shadowOf(prod).getNextStartedActivityForResult()); // no serial bought yet
-		// as the login stores them after a purchase
-		share.edit().putString("product_List0", "SN-A").putString("product_List1", "SN-B").putInt("product_List_Size", 2)
-				.putString("company_type1", "7").commit();
+		SinkiruServer.giveProduct(PHONE, "SN-A", 1, "5", "0211112222", "http://a.company.example", "A", "20240401");
+		SinkiruServer.giveProduct(PHONE, "SN-B", 3, "7", "0233334444", "http://b.company.example", "B", "20240501");
+		start(SinkiruIntro.class);
+		assertEquals(SinkiruMain.class.getName(), nextStarted().getComponent().getClassName());
 		prod = start(SinkiruProduct.class);
 		assertEquals("SN-A", text(prod, R.id.product_serial_select));
 		prod.findViewById(R.id.product_serial_select).performClick();

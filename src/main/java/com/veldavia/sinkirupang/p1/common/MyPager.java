@@ -129,8 +129,8 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 		if(type != ""){
 			String ldate = share.getString("company_ldate"+nosn,"");
 			String ffileName = type + ldate + ".png";
-			String sdRootPath = Environment.getDataDirectory().getAbsolutePath();
-			String filePath1 =  sdRootPath+"/data/com.veldavia.sinkirupang.p1/files/"+"imgsrv"+ffileName;
+			String filesPath = act.getFilesDir().getAbsolutePath(); // where SinkiruIntro's openFileOutput writes
+			String filePath1 =  filesPath+"/"+"imgsrv"+ffileName;
 			image = (ImageView) v1.findViewById(R.id.servicetab_bg);
 			File files = new File(filePath1);
 			if(files.exists()){
