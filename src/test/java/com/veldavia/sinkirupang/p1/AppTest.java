@@ -1,5 +1,6 @@
 package com.veldavia.sinkirupang.p1;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,18 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.telephony.SmsManager;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
 import com.veldavia.sinkirupang.p1.common.MyReceiver;
 import com.veldavia.sinkirupang.p1.db.DatabaseHandler;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -99,6 +106,29 @@ public abstract class AppTest {
 
 	protected <T extends Activity> T start(Class<T> c) {
 		return Robolectric.buildActivity(c).setup().get();
+	}
+
+	/** Clicks a view of a screen and starts the activity the app asked for, as Android would. */
+	protected <T extends Activity> T open(Activity from, int view, Class<T> c) {
+		from.findViewById(view).performClick();
+		Intent i = nextStarted();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Posts a form to the server, as another phone or the server's own page would, and gives its answer. */
+	protected static String post(String path, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.service.example/" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** Runs the list screen the caller started for a result, taps a row and hands the result back. */

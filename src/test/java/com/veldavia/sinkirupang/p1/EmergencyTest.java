@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.widget.TextView;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
 import com.veldavia.sinkirupang.p1.common.MyService;
@@ -24,9 +23,6 @@ import com.veldavia.sinkirupang.p1.common.MyWidgetService;
 import com.veldavia.sinkirupang.p1.db.DatabaseHandler;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -70,17 +66,6 @@ public class EmergencyTest extends AppTest {
 		plug(1);
 		plug(0);
 		return Robolectric.buildActivity(SinkiruSecret.class, nextStarted()).setup().get();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void post(String path, String body) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.siren-service.example/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		c.getInputStream().readAllBytes();
 	}
 
 	int rows() {

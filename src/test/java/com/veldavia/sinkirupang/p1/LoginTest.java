@@ -12,11 +12,6 @@ import android.widget.TextView;
 
 import com.veldavia.sinkirupang.p1.common.PickerView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 
 import server.SinkiruServer;
@@ -61,12 +56,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void findPasswordShowsItMaskedOnlyForTheRightQuestionAndAnswer() throws Exception {
 		SinkiruServer.addMember(PHONE);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.app-server.example/updatePrivate.php").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("phone=" + PHONE + "&hybrid=secret7&question=3&answer=blue&product=1").getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals("ok", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals("ok", post("updatePrivate.php", "phone=" + PHONE + "&hybrid=secret7&question=3&answer=blue&product=1"));
 		share.edit().putString("phoneNo", PHONE).commit();
 		SinkiruPass pass = start(SinkiruPass.class);
 		EditText answer = pass.findViewById(R.id.et_pwdHintAnswer);

@@ -10,8 +10,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.veldavia.sinkirupang.p1.common.PickerView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -21,14 +19,6 @@ import server.SinkiruServer;
 
 public class MapTest extends AppTest {
 	static final String OTHER = "01099998888";
-
-	static void post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.service.example/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().readAllBytes();
-	}
 
 	static void gps(String phone, String lat, String lon, String... t) throws Exception {
 		post("registerGPS.php", "phone=" + phone + "&state=0&latitude=" + lat + "&longitude=" + lon + "&year=" + t[0]

@@ -4,39 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.veldavia.sinkirupang.p1.common.PickerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MenuLinkTabTest extends AppTest {
 	SinkiruMain main;
-
-	private <T extends Activity> T open(int button, Class<T> screen) {
-		main.findViewById(button).performClick();
-		Intent i = nextStarted();
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, i).setup().get();
-	}
-
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void menuOpensItsScreensInMenuMode() {
 		share.edit().putString("phoneNo", PHONE).putBoolean("siren", true).commit();
 		main = start(SinkiruMain.class);
-		SinkiruRegister register = open(R.id.menu_private, SinkiruRegister.class);
+		SinkiruRegister register = open(main, R.id.menu_private, SinkiruRegister.class);
 		assertEquals(1, share.getInt("activityCodeRegister", 0));
 		assertEquals(string(R.string.string_saving), text(register, R.id.edit_bottom_btn2_text));
-		SinkiruProduct product = open(R.id.menu_product_key, SinkiruProduct.class);
+		SinkiruProduct product = open(main, R.id.menu_product_key, SinkiruProduct.class);
 		assertEquals(string(R.string.string_go_bakc_to_menu), text(product, R.id.product_bottom_btn1_text));
 		// leaving the product screen tells the service tab to reread the settings
 		share.edit().putBoolean("siren", false).commit();
@@ -44,9 +30,9 @@ public class MenuLinkTabTest extends AppTest {
 		idle();
 		assertTrue(product.isFinishing());
 		assertFalse(main.findViewById(R.id.setting_siren_joy).isSelected());
-		SinkiruSetting setting = open(R.id.menu_service, SinkiruSetting.class);
+		SinkiruSetting setting = open(main, R.id.menu_service, SinkiruSetting.class);
 		assertEquals(string(R.string.save_and_return_menu), text(setting, R.id.setting_bottom_btn1_text));
-		PickerView picker = open(R.id.menu_service_key2, PickerView.class);
+		PickerView picker = open(main, R.id.menu_service_key2, PickerView.class);
 		ListView list = (ListView) picker.findViewById(R.id.picker_list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(string(R.string.message_main_service), ((java.util.HashMap<?, ?>) list.getAdapter().getItem(0)).get("question"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,14 +21,6 @@ import org.robolectric.shadows.ShadowWebView;
 import server.SinkiruServer;
 
 public class PagesTest extends AppTest {
-	/** Clicks a view of a screen and starts the activity the app asked for, as Android would. */
-	<T extends Activity> T open(Activity from, int view, Class<T> c) {
-		from.findViewById(view).performClick();
-		Intent i = nextStarted();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
 	@Test
 	public void productOwnersServiceTabShowsTheCompanyAndItsAdPageWithTheDownloadedImages() throws Exception {
 		SinkiruAD ad = start(SinkiruAD.class);
@@ -69,15 +60,6 @@ public class PagesTest extends AppTest {
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) terms.findViewById(R.id.terms_web)).getLastLoadDataWithBaseURL();
 		assertEquals(string(R.string.terms_and_conditions), page.data);
 		assertEquals("text/html", page.mimeType);
-	}
-
-	@Test
-	public void productIntroductionLoadsItsPageAndBackCloses() {
-		SinkiruProductIntroduce intro = open(start(SinkiruProduct.class), R.id.product_info, SinkiruProductIntroduce.class);
-		assertEquals("http://www.product-info.example",
-				shadowOf((WebView) intro.findViewById(R.id.product_introduce_web)).getLastLoadedUrl());
-		intro.findViewById(R.id.product_introduce_back).performClick();
-		assertTrue(intro.isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.veldavia.sinkirupang.p1;
 
-import static com.veldavia.sinkirupang.p1.SettingsTest.text;
 import static com.veldavia.sinkirupang.p1.SettingsTest.type;
 import static org.junit.Assert.*;
 

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
 import com.veldavia.sinkirupang.p1.common.MyService;
@@ -46,7 +45,7 @@ public class ServiceTabTest extends AppTest {
 	}
 
 	private String text(int id) {
-		return ((TextView) v(id)).getText().toString();
+		return text(main, id);
 	}
 
 	@Test

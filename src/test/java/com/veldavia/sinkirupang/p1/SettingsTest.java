@@ -19,17 +19,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import server.SinkiruServer;
 
 public class SettingsTest extends AppTest {
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void type(Activity a, int id, String s) {
 		((TextView) a.findViewById(id)).setText(s);
 	}
@@ -218,10 +213,7 @@ public class SettingsTest extends AppTest {
 		answer(prod, R.id.picker_list, 0);
 		waitFor(() -> "fail".equals(toast())); // no member
 
-		prod.findViewById(R.id.product_info).performClick();
-		Intent info = nextStarted();
-		assertEquals(SinkiruProductIntroduce.class.getName(), info.getComponent().getClassName());
-		Activity intro = Robolectric.buildActivity(SinkiruProductIntroduce.class, info).setup().get();
+		Activity intro = open(prod, R.id.product_info, SinkiruProductIntroduce.class);
 		assertEquals(CommonData.PRODUCT_INTRODUCE_URL, shadowOf((WebView) intro.findViewById(R.id.product_introduce_web)).getLastLoadedUrl());
 		intro.findViewById(R.id.product_introduce_back).performClick();
 		assertTrue(intro.isFinishing());
