@@ -184,7 +184,7 @@ public class SinkiruSetting extends Activity implements View.OnClickListener {
 		// without any contact to send to, sms is disabled
 		if(share.getBoolean("send_1", false) || share.getBoolean("send_2", false) || share.getBoolean("send_3", false)){
 			sms.setEnabled(true);
-			sms.setSelected(true);
+			sms.setSelected(share.getBoolean("sms", false));
 		}else{
 			sms.setEnabled(false);
 			sms.setSelected(false);

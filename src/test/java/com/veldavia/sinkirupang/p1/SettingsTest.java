@@ -77,7 +77,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void settingSavesAndGoesOnToIntroInFirstMode() {
 		SinkiruServer.addMember(PHONE);
-		share.edit().putString("phoneNo", PHONE).putInt("activityCodeService", 0).putBoolean("send_1", true).commit();
+		share.edit().putString("phoneNo", PHONE).putInt("activityCodeService", 0).putBoolean("send_1", true).putBoolean("sms", true).commit();
 		SinkiruSetting set = start(SinkiruSetting.class);
 		assertEquals(string(R.string.string_enroll_event_running_settings), text(set, R.id.setting_title));
 		View sms = set.findViewById(R.id.setting_sms), type = set.findViewById(R.id.setting_sms_type);
@@ -98,6 +98,8 @@ public class SettingsTest extends AppTest {
 				+ SinkiruServer.field(PHONE, "sms") + "/" + SinkiruServer.field(PHONE, "smsType") + "/" + SinkiruServer.field(PHONE, "pwdTime"));
 		assertTrue(share.getBoolean("siren", false) && share.getBoolean("location", false) && !share.getBoolean("sms", true));
 		assertEquals(5, share.getInt("pass_time", 0));
+		sms = start(SinkiruSetting.class).findViewById(R.id.setting_sms);
+		assertTrue(sms.isEnabled() && !sms.isSelected()); // saved off with a protector set: stays off
 	}
 
 	@Test
