@@ -4,15 +4,28 @@ import static com.veldavia.sinkirupang.p1.SettingsTest.type;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import com.veldavia.sinkirupang.p1.common.Contacts;
+import com.veldavia.sinkirupang.p1.common.FilePath;
 
 import server.SinkiruServer;
 
@@ -76,6 +89,44 @@ public class ProtectorsTest extends AppTest {
 			assertEquals(k[1], names(c));
 			assertEquals(k[1].isEmpty() ? View.VISIBLE : View.GONE, none.getVisibility());
 		}
+	}
+
+	@Test
+	public void contactFileSkipsLinesWithoutANumberAndAnEmptyFileEnds() throws Exception {
+		File f = File.createTempFile("contacts", ".csv");
+		Files.write(f.toPath(), "김철수,01011112222\r\n\r\n이영희,01033334444\r\n".getBytes("MS949"));
+		FilePath.ahm.clear();
+		FilePath.fileRead(f.getPath());
+		assertEquals(2, FilePath.ahm.size());
+		assertEquals("이영희 01033334444", FilePath.ahm.get(1).get("name") + " " + FilePath.ahm.get(1).get("tel"));
+		Files.write(f.toPath(), new byte[0]);
+		Thread t = new Thread(() -> FilePath.fileRead(f.getPath()));
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertFalse(t.isAlive());
+	}
+
+	@Test
+	public void contactGroupList1GivesThePhoneAndGroupMembershipRows() {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("create table data (mimetype text, data1 text)");
+		for (String[] r : new String[][] { { CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "01011112222" }, { CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, "7" },
+				{ CommonDataKinds.Email.CONTENT_ITEM_TYPE, "a@b.example" } })
+			db.execSQL("insert into data values (?, ?)", r);
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() { // evaluates the app's SQL
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return db.query("data", p, s, a, null, null, o); }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		Cursor c = Contacts.contactGroupList1(app);
+		StringBuilder b = new StringBuilder();
+		while (c.moveToNext())
+			b.append(c.getString(1)).append(";");
+		assertEquals("01011112222;7;", b.toString());
 	}
 
 	@Test

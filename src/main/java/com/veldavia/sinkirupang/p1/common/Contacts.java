@@ -47,15 +47,19 @@ public class Contacts {
 	public static Cursor contactGroupList1(Context con) {
 		String[] PROJECTION = new String[] {ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1};
 		String SELECTION = ContactsContract.Data.MIMETYPE
-				+ "=" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + " and "
+				+ "=? or "
 						+ "" + ContactsContract.Data.MIMETYPE
-						+ "=" + ContactsContract.Groups.CONTENT_ITEM_TYPE;
+						+ "=?";
+		String[] ARGS = new String[] {
+			ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
+			ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE
+		};
 
 		Cursor cursor = con.getContentResolver().query(
 				ContactsContract.Data.CONTENT_URI,
 				PROJECTION,
 				SELECTION,
-				null,
+				ARGS,
 				null);
 		return cursor;
 	}
@@ -96,6 +100,7 @@ public class Contacts {
 			str = cursor.getString(0);
 			break;
 		}
+		cursor.close();
 		return str;
 	}
 	

@@ -94,12 +94,13 @@ public class FilePath {
 			FileInputStream fis = new FileInputStream(path1);
             byte[] data = new byte[fis.available()];
 			
-			while (fis.read(data) != -1){
+			while (fis.read(data) > 0){
 			}
 			fis.close();
 			MyLog.e("읽어온것", new String(data, "MS949"));
-			String[] arr = new String(data, "MS949").split("\n");
+			String[] arr = new String(data, "MS949").split("\r?\n");
 			for (int i = 0 ; i < arr.length ; i++) {
+				if (arr[i].split(",").length < 2) continue; // no name and number, e.g. an empty line
 				hm = new HashMap<String, String>();
 				hm.put("name", arr[i].split(",")[0]);
 				hm.put("tel", arr[i].split(",")[1]);
