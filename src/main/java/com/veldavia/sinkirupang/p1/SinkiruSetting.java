@@ -413,6 +413,8 @@ public class SinkiruSetting extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 					result = "catch";
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 

@@ -336,7 +336,9 @@ public class SinkiruSettingContacts extends Activity implements View.OnClickList
 			} catch (Exception eee) {
 				eee.printStackTrace();
 				return "catch";
-			}		
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		
 		@Override

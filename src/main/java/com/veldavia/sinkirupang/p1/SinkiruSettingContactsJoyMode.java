@@ -303,6 +303,8 @@ private class MsgAsyng extends AsyncTask<String, Void, String> {
 			} catch (Exception e) {
 					e.printStackTrace();
 					result = "catch";
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			
 		} else {

@@ -103,6 +103,15 @@ protected void onCreate(Bundle savedInstanceState) {
 	sirenList.setAdapter(new SirenAdapter(data));
 }
 
+@Override
+protected void onDestroy() {
+	// a preview left playing (back button) stops with the screen
+	if(CommonData.mp != null) {
+		CommonData.stopMediaPlayer();
+	}
+	super.onDestroy();
+}
+
 public class SirenAdapter extends BaseAdapter {
 
 	ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String,String>>();

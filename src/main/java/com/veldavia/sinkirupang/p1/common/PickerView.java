@@ -114,18 +114,16 @@ public class PickerView extends Activity {
 					.findViewById(R.id.picker_item_text);
 			picker_item.setText(data.get(index).get("question"));
 
-			// The tag is text_index; the click splits it on "_", so text holding "_" would give a
-			// wrong index, e.g. "a_b_3" returns "a" and "b".
+			// The tag is text_index; the click splits it at the last "_", so text may hold "_".
 			view.setTag(data.get(index).get("question") + "_" + index);
 
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
 					Intent intent = new Intent();
-					intent.putExtra("returns", v.getTag().toString()
-							.split("_")[0]);
-					intent.putExtra("returnsNo", v.getTag().toString()
-							.split("_")[1]);
+					String tag = v.getTag().toString();
+					intent.putExtra("returns", tag.substring(0, tag.lastIndexOf("_")));
+					intent.putExtra("returnsNo", tag.substring(tag.lastIndexOf("_") + 1));
 
 					act.setResult(1, intent);
 					act.finish();
