@@ -97,17 +97,8 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 		
 	}
 	private void mapGeocoder(final double latitude, final double longitude){
-		Geocoder mGeoCoder = new Geocoder(act, Locale.getDefault());
-		try{
-			List<Address> addrs = mGeoCoder.getFromLocation(latitude, longitude, 1);
-		    if(addrs.size()>0){
-		    	  mapAddress.setText(addrs.get(0).getAddressLine(0));
-		    }
-		  } catch(IOException e){
-			  Log.d("ddddMyGio", "catch");
-		    e.printStackTrace();
-		    
-		    // Fall back to the web geocoding service when the platform geocoder fails
+		final Geocoder mGeoCoder = new Geocoder(act, Locale.getDefault());
+		    // Both lookups block on the network, so the task asks the platform geocoder and, when it fails, the web geocoding service
 			String languageCode = getResources().getConfiguration().locale.getLanguage();
 		    String url="http://maps.googleapis.com/maps/api/geocode/json?latlng=";
 		    String latlonUrl=latitude+","+longitude;
@@ -116,6 +107,13 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 		    new AsyncTask<String, Void, String>() {
 		    	@Override
 				protected String doInBackground(String... params) {
+					try{
+						List<Address> addrs = mGeoCoder.getFromLocation(latitude, longitude, 1);
+						return addrs.size()>0 ? addrs.get(0).getAddressLine(0) : "fail";
+					} catch(IOException e){
+						Log.d("ddddMyGio", "catch");
+						e.printStackTrace();
+					}
 					DefaultHttpClient client=new DefaultHttpClient();
 					HttpGet httpGet = new HttpGet(params[0]);
 					
@@ -134,6 +132,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 						result="fail";
 						e.printStackTrace();
 					}
+					client.getConnectionManager().shutdown();
 					
 					return result;
 				}
@@ -142,7 +141,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				@Override
 				protected void onPostExecute(String result) {
 					
-					if(!result.equals("fail")){
+					if(!"fail".equals(result)){
 						mapAddress.setText(result);
 						
 					}
@@ -151,7 +150,6 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				
 			}.execute(url+latlonUrl+andUrl);
 		    
-		  }
 	}
 	
 	@Override
@@ -289,6 +287,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 					eee.printStackTrace();
 					str="catch";
 				}
+				client.getConnectionManager().shutdown();
 			}else{
 				str="network_error";
 			}
@@ -320,6 +319,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 
 					}
 				} catch (Exception e) {
+					CommonData.toast(act, "error", 0);
 				}
 			}
 			
@@ -380,6 +380,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 					eee.printStackTrace();
 					str="catch";
 				}
+				client.getConnectionManager().shutdown();
 			}else{
 				str="network_error";
 			}
@@ -425,6 +426,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				      startActivityForResult(intent, 1);
 					
 				} catch (Exception e) {
+					CommonData.toast(act, "error", 0);
 				}
 			}
 			
@@ -552,6 +554,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 					e.printStackTrace();
 					str="catch";
 				}
+				client.getConnectionManager().shutdown();
 				
 				
 				
@@ -585,6 +588,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 					}
 					
 				} catch (Exception e) {
+					CommonData.toast(act, "error", 0);
 				}
 			}
 			

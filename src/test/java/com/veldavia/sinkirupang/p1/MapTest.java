@@ -5,20 +5,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.veldavia.sinkirupang.p1.common.PickerView;
 
+import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import server.SinkiruServer;
 
 public class MapTest extends AppTest {
 	static final String OTHER = "01099998888";
+
+	/** The phone's platform geocoder on a slow network: notes whether the UI thread asked it, then fails as NoGeocoderBackend does. */
+	@Implements(Geocoder.class)
+	public static class UiThreadGeocoder {
+		static final List<Boolean> askedOnUiThread = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+			askedOnUiThread.add(Looper.myLooper() == Looper.getMainLooper());
+			throw new IOException("Service not Available");
+		}
+	}
 
 	static void gps(String phone, String lat, String lon, String... t) throws Exception {
 		post("registerGPS.php", "phone=" + phone + "&state=0&latitude=" + lat + "&longitude=" + lon + "&year=" + t[0]
@@ -46,7 +66,9 @@ public class MapTest extends AppTest {
 	}
 
 	@Test
+	@Config(shadows = UiThreadGeocoder.class)
 	public void opensOnNewestFixThenPicksAProtectedMembersDay() throws Exception {
+		UiThreadGeocoder.askedOnUiThread.clear();
 		share.edit().putString("phoneNo", PHONE).commit();
 		gps(PHONE, "37.5663", "126.9779", "2024", "04", "02", "18", "05", "07");
 		gps(PHONE, "37.5547", "126.9707", "2024", "03", "15", "09", "30", "00");
@@ -70,6 +92,7 @@ public class MapTest extends AppTest {
 		pick(map, R.id.map_time, List.of("01일 07시 08분 09초", "02일 10시 11분 12초"), "02일 10시 11분 12초", "1");
 		assertMarker(map, 37.4979, 127.0276, "2024년 05월 02일 10시 11분 12초");
 		waitFor(() -> map.mapAddress.getText().toString().equals("서울특별시 강남구 강남대로 396"));
+		assertEquals(List.of(false, false), UiThreadGeocoder.askedOnUiThread); // both lookups ran off the UI thread
 	}
 
 	@Test
