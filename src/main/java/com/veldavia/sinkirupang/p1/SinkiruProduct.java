@@ -216,6 +216,7 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 					eee.printStackTrace();
 					result = "catch";
 				}
+				client.getConnectionManager().shutdown();
 			} else {
 				result = "network_error";
 			}
@@ -280,7 +281,7 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 						edit.putBoolean("smsType", false);
 						edit.putBoolean("product_key_state", true);
 
-						edit.putString("company_phone", jO.getString("name"));
+						edit.putString("company_name", jO.getString("name"));
 						edit.putString("company_phone", jO.getString("phone"));
 						edit.putString("company_advertise", jO.getString("advertise"));
 						edit.putString("company_url", jO.getString("url"));
@@ -296,7 +297,7 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 					}
 
 				} catch (Exception e) {
-
+					CommonData.toast(act, "error", 0);
 				}
 			}
 			
@@ -374,6 +375,7 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 					eee.printStackTrace();
 					result = "catch";
 				}
+				client.getConnectionManager().shutdown();
 
 			} else {
 				result = "network_error";
