@@ -19,6 +19,7 @@ import com.veldavia.sinkirupang.p1.common.CommonData;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -117,15 +118,17 @@ public class SinkiruAD extends Activity implements View.OnClickListener {
 	 */
 	public boolean loadWebImage(String strUrl) {
 		boolean success = false;
+		InputStream is = null;
 		try {
 
 			URL aURL = new URL(strUrl);
 
-			InputStream is = aURL.openStream();
+			is = aURL.openStream();
 			mBmp = BitmapFactory.decodeStream(is);
-			is.close();
 			success = true;
 		} catch (Exception e) {
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) {}
 		}
 		return success;
 	}
@@ -136,22 +139,28 @@ public class SinkiruAD extends Activity implements View.OnClickListener {
 	 */
 	boolean downloadFile(String strUrl, String fileName) {
 		boolean success = false;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			URL aURL = new URL(strUrl);
-			HttpURLConnection conn = (HttpURLConnection)aURL.openConnection();
+			conn = (HttpURLConnection)aURL.openConnection();
 
-			InputStream is = conn.getInputStream();
-			FileOutputStream fos = openFileOutput(fileName,Context.MODE_PRIVATE);
+			is = conn.getInputStream();
+			fos = openFileOutput(fileName,Context.MODE_PRIVATE);
 			byte[] buf = new byte[1024];
 			int count;
 			// read returns -1 at end of stream; a zero-length read would also end the loop.
 			while((count=is.read(buf))>0) {
 				fos.write(buf, 0, count);
 			}
-			conn.disconnect();
 			fos.close();
 			success = true;
 		} catch (Exception e) {
+		} finally {
+			try { if (is != null) is.close(); } catch (IOException e) {}
+			try { if (fos != null) fos.close(); } catch (IOException e) {}
+			if (conn != null) conn.disconnect();
 		}
 		return success;
 	}
@@ -165,8 +174,8 @@ public class SinkiruAD extends Activity implements View.OnClickListener {
 
 			int nSize = conn.getContentLength();
 
-			// The buffer size comes from Content-Length, which is -1 when the server omits it.
-			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream(), nSize);
+			// The buffer size comes from Content-Length, which is -1 when the server omits it; then the default size is used.
+			BufferedInputStream bis = nSize > 0 ? new BufferedInputStream(conn.getInputStream(), nSize) : new BufferedInputStream(conn.getInputStream());
 
 			imgBitmap = BitmapFactory.decodeStream(bis);
 

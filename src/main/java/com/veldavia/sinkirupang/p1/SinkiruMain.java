@@ -258,6 +258,7 @@ public class SinkiruMain extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy() 
 	{
+		adView.destroy();
 		super.onDestroy();
 		CommonData.mygio.destroyGio();
 		

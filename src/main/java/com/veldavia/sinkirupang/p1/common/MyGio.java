@@ -223,6 +223,7 @@ public class MyGio {
 				wGeocoder = "false";
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 
 			return resultGeo;
 		}
@@ -267,9 +268,9 @@ public class MyGio {
 	public void destroyGio() {
 		if (lc != null) {
 			lc.disconnect();
-			edit.putBoolean("mygio", false);
-			edit.commit();
 		}
+		edit.putBoolean("mygio", false);
+		edit.commit();
 	}
 
 }
