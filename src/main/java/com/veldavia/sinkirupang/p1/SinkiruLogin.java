@@ -68,6 +68,7 @@ public class SinkiruLogin extends Activity implements View.OnClickListener
 		
 		if(share.getBoolean("auto_Login", true))
 		{
+			login_auto_lin.setSelected(true);
 			login_auto.setSelected(true);
 			login_pass.setText(share.getString("password", ""));
 			if(!share.getString("password", "").equals(""))
@@ -179,6 +180,7 @@ public class SinkiruLogin extends Activity implements View.OnClickListener
 					List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
 					nvps.add(new BasicNameValuePair("phone", share.getString("phoneNo", "")));
 					nvps.add(new BasicNameValuePair("autoLogin", String.valueOf(login_auto.isSelected())));
+					nvps.add(new BasicNameValuePair("hybrid", share.getString("password", "")));
 					
 					MyLog.e("phone", share.getString("phoneNo", ""));
 					MyLog.e("autoLogin", String.valueOf(login_auto.isSelected()));
@@ -488,8 +490,6 @@ public class SinkiruLogin extends Activity implements View.OnClickListener
 								jo = new JSONObject(jO.getString("PWD"));
 								MyLog.i("question",jo.getString("question"));
 								MyLog.i("sendEmail",jo.getString("sendEmail"));
-								edit.putString("pass_pass", jo.getString("hybrid"));
-								edit.putString("pass_answer", jo.getString("answer"));
 								edit.putString("pass_question", jo.getString("question"));
 								edit.putString("pass_sendEmail", jo.getString("sendEmail"));
 								edit.commit();
@@ -579,6 +579,7 @@ public class SinkiruLogin extends Activity implements View.OnClickListener
 					eee.printStackTrace();
 					result = "catch";
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 			else
 			{
@@ -618,6 +619,10 @@ public class SinkiruLogin extends Activity implements View.OnClickListener
 			else if(result.equals("timeout"))
 			{
 				CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), Toast.LENGTH_SHORT);
+			}
+			else
+			{
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.inquiry_admin), Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -54,6 +54,25 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void loginRefusesAWrongPasswordAndKeepsNoRecoverySecret() throws Exception {
+		SinkiruServer.addMember(PHONE);
+		assertEquals("ok", post("updatePrivate.php", "phone=" + PHONE + "&hybrid=secret7&question=3&answer=blue&product=1"));
+		share.edit().putString("phoneNo", PHONE).commit();
+		SinkiruLogin login = start(SinkiruLogin.class);
+		EditText pass = login.findViewById(R.id.login_pass);
+		pass.setText("wrong1");
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> string(R.string.massage_incorrect_pwd).equals(toast()));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		pass.setText("secret7");
+		login.findViewById(R.id.btn_login).performClick();
+		assertEquals(SinkiruMain.class.getName(), name(nextStarted()));
+		assertEquals("3", share.getString("pass_question", ""));
+		assertFalse(share.contains("pass_pass"));
+		assertFalse(share.contains("pass_answer"));
+	}
+
+	@Test
 	public void findPasswordShowsItMaskedOnlyForTheRightQuestionAndAnswer() throws Exception {
 		SinkiruServer.addMember(PHONE);
 		assertEquals("ok", post("updatePrivate.php", "phone=" + PHONE + "&hybrid=secret7&question=3&answer=blue&product=1"));
