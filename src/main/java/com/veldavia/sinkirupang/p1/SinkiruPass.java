@@ -178,6 +178,7 @@ public class SinkiruPass extends Activity implements View.OnClickListener
 					e.printStackTrace();
 					result = "catch";
 				}
+				client.getConnectionManager().shutdown();
 			}
 			return result;
 		}
@@ -220,6 +221,7 @@ public class SinkiruPass extends Activity implements View.OnClickListener
 				catch (JSONException e) 
 				{
 					e.printStackTrace();
+					CommonData.toast(act, CommonData.getLocaleString(act, R.string.inquiry_admin), 0);
 				}
 			}
 		}
