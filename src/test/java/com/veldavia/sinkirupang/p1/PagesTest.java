@@ -82,5 +82,23 @@ public class PagesTest extends AppTest {
 		assertEquals(id, share.getString("regId", ""));
 		assertEquals(id, gcm.getString("registration_id", ""));
 		assertEquals(version, gcm.getInt("appVersion", 0));
+
+		java.lang.reflect.Field instance = com.google.android.gms.gcm.GoogleCloudMessaging.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Object working = instance.get(null);
+		instance.set(null, new com.google.android.gms.gcm.GoogleCloudMessaging() {
+			@Override
+			public String register(String... senderIds) throws java.io.IOException {
+				throw new java.io.IOException("SERVICE_NOT_AVAILABLE");
+			}
+		});
+		try {
+			gcm.edit().putInt("appVersion", version - 1).commit();
+			start(SinkiruIntro.class);
+			waitFor(AppTest::settled);
+			assertEquals(id, share.getString("regId", ""));
+		} finally {
+			instance.set(null, working);
+		}
 	}
 }

@@ -154,8 +154,8 @@ public class GcmRegistraionId {
 					// Persist the regID - no need to register again.
 					storeRegistrationId(act, regId);
 				} catch (IOException ex) {
-					// On failure the message text replaces the id, so onPostExecute writes this
-					// error string into CommonData.regId and the "regId" key.
+					// On failure msg holds the error text for the log only; regId gets no new id,
+					// so onPostExecute stores nothing and the next start registers again.
 					msg = "Error :" + ex.getMessage();
 				}
 				return msg;
@@ -164,6 +164,9 @@ public class GcmRegistraionId {
 			@Override
 			protected void onPostExecute(String msg) {
 				MyLog.d("msg", msg);
+				if (!TextUtils.equals(msg, regId)) {
+					return;
+				}
 
 				// The passed-in preferences differ from the per-activity file used by
 				// getGCMPreferences; both hold a copy of the id.
