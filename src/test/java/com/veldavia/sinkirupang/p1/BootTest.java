@@ -8,15 +8,20 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 public class BootTest extends AppTest {
-	void boot(String topPackage) {
-		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.baseActivity = t.topActivity = new ComponentName(topPackage, topPackage + ".Main");
-		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(t));
+	void boot(String... taskPackages) {
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+		for (String p : taskPackages) {
+			ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
+			t.baseActivity = t.topActivity = new ComponentName(p, p + ".Main");
+			tasks.add(t);
+		}
+		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(tasks);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 	}
@@ -26,6 +31,10 @@ public class BootTest extends AppTest {
 		boot("com.android.launcher");
 		assertEquals(SinkiruIntro.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		boot(app.getPackageName());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		boot();
+		assertEquals(SinkiruIntro.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		boot("com.android.launcher", app.getPackageName());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -20,22 +20,23 @@ public class StartReceiver extends BroadcastReceiver {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
             List<ActivityManager.RunningTaskInfo> taskList = manager.getRunningTasks(100);
+            boolean running = false;
 therefor:        for (int j = 0; j < taskList.size(); j++) {
 
                     MyLog.d("INFO", "base=" + taskList.get(j).baseActivity.getPackageName() + ",top=" + taskList.get(j).topActivity.getPackageName());
 
                     if (taskList.get(j).baseActivity.getPackageName().equals("com.veldavia.sinkirupang.p1")) {
-                        break therefor;
-                    }
-
-                    if (!taskList.get(j).baseActivity.getPackageName().equals("com.veldavia.sinkirupang.p1")) {
-
-                        Intent i1 = new Intent(context, SinkiruIntro.class);
-                        i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(i1);
+                        running = true;
                         break therefor;
                     }
                 }
+
+            if (!running) {
+
+                Intent i1 = new Intent(context, SinkiruIntro.class);
+                i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(i1);
+            }
 
         }
 
