@@ -35,6 +35,7 @@ public class SendSMS {
     String pn, m;
     boolean onlyOne;
     boolean joy = false;
+    boolean registered = false;
     int length;
     private BroadcastReceiver sentRec = new BroadcastReceiver() {
 
@@ -48,24 +49,28 @@ public class SendSMS {
                         if (sendInt < smsHm.size()) {
                             sendSMS(smsHm.get(sendInt).get("phoneNumber"), smsHm.get(sendInt).get("message"));
                             sendInt++;
+                            break;
                         }
 
                     }
 
+                    // the last message is sent: release the receivers
+                    act.unregisterReceiver(sentRec);
+                    act.unregisterReceiver(deliverRec);
                     break;
                 }
                 default: {
 
-                    if (!onlyOne) {
+                    if (!onlyOne && sendInt > 0) {
 
                         // step back and re-trigger the sent receiver to retry
                         sendInt--;
                         Intent in = new Intent();
-                        act.registerReceiver(sentRec, new IntentFilter("SMS_SENT"));
                         in.setAction("SMS_SENT");
                         act.sendBroadcast(in);
 
                     } else {
+                        // a single message, or the first of a list, which is sent outside the queue
                         sendSMS(pn, m);
                     }
 
@@ -155,6 +160,8 @@ public class SendSMS {
         service_tab_emergency_text = service_tab_emergency_tex;
         String phoneNumber = _smsHm.get(0).get("phoneNumber");
         String message = _smsHm.get(0).get("message");
+        pn = phoneNumber;
+        m = message;
         MyLog.d("phoneNumber11111111111111111111111111", phoneNumber);
 
         // the first entry is sent right away, the rest are queued
@@ -189,6 +196,8 @@ public class SendSMS {
         service_tab_emergency_text = service_tab_emergency_tex;
         String phoneNumber = _smsHm.get(0).get("phoneNumber");
         String message = _smsHm.get(0).get("message");
+        pn = phoneNumber;
+        m = message;
         MyLog.d("phoneNumber11111111111111111111111111", phoneNumber);
 
         // the first entry is sent right away, the rest are queued
@@ -218,11 +227,15 @@ public class SendSMS {
         PendingIntent deliveredPI = PendingIntent.getBroadcast(act, 0,
                 new Intent(DELIVERED), 0);
 
-        //---when the SMS has been sent---
-        act.registerReceiver(sentRec, new IntentFilter(SENT));
+        if (!registered) {
+            registered = true;
 
-        //---when the SMS has been delivered---
-        act.registerReceiver(deliverRec, new IntentFilter(DELIVERED));
+            //---when the SMS has been sent---
+            act.registerReceiver(sentRec, new IntentFilter(SENT));
+
+            //---when the SMS has been delivered---
+            act.registerReceiver(deliverRec, new IntentFilter(DELIVERED));
+        }
 
         SmsManager sms = SmsManager.getDefault();
         sms.sendTextMessage(phonenumber.trim(), null, message, sentPI,
@@ -290,6 +303,7 @@ public class SendSMS {
                     e.printStackTrace();
                     res = "fail";
                 }
+                httpclient.getConnectionManager().shutdown();
 
 
             }
