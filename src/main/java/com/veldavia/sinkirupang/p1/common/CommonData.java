@@ -64,6 +64,7 @@ public class CommonData {
     public static AudioManager am = null;
     public static int audioMode, audioVolume;
     public static SoundPool soundPool;
+    public static int soundPoolStream;
     public static MyGio mygio = null;
     public static String receiverFilterAction = "";
     public static final String SETTING_RECEIVER_ACTION = "setting";
@@ -126,6 +127,14 @@ public class CommonData {
 	
 	public static void playSoundPool(Activity act, int test_mode) {
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+		// play once the sample is loaded; a play before that is dropped
+		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			@Override
+			public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+				if (status == 0)
+					soundPoolStream = pool.play(sampleId, 1, 1, 1, -1, (float) 1.0);
+			}
+		});
 		int i = -1;
 		switch (test_mode) {
 		case 0:
@@ -138,10 +147,9 @@ public class CommonData {
 			i = soundPool.load(act, R.raw.siren2, 1);
 			break; 
 		}
-		soundPool.play(i, 1, 1, 1, -1, (float) 1.0);
 	}
 	public static void stopSoundPool() {
-		soundPool.stop(R.raw.siren);
+		soundPool.stop(soundPoolStream);
 		soundPool.release();
 	}
 	public static boolean playMediaPlayer(Activity act, int i, int who) {
