@@ -43,6 +43,14 @@ public class ReceiversTest extends AppTest {
 	}
 
 	@Test
+	public void aClosedDatabaseIsOpenedAgainForTheNextChange() {
+		db().close();
+		new SinkiruDataChangedReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> SinkiruServer.fixCount(PHONE) == 2 && settled());
+		assertEquals(0, DatabaseHandler.open(app).selectTBL_GPS().getCount());
+	}
+
+	@Test
 	public void fixesStayStoredWhileOfflineOrWhenRefused() {
 		DatabaseHandler dh = db();
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);

@@ -47,7 +47,7 @@ public class DatabaseHandler {
 	public static DatabaseHandler open(Context ctx) throws SQLException {
 		// Not synchronized, so two threads calling open() at the same moment can each build a
 		// handler and replace the static db.
-		if (_instance == null)
+		if (_instance == null || !db.isOpen())
 			_instance = new DatabaseHandler(ctx);
 		return _instance;
 	}
@@ -58,8 +58,7 @@ public class DatabaseHandler {
 	}
 
 	/**
-	 * Closes the helper but leaves _instance set, so a later open() returns this handler with its
-	 * closed database.
+	 * Closes the helper; a later open() finds the database closed and builds a new handler.
 	 */
 	public void close() {
 		helper.close();
@@ -109,7 +108,7 @@ public class DatabaseHandler {
 			String latitude, String longitude, String y_year, String m_month,
 			String d_day, String h_hour, String m_minute, String s_second) {
 		ContentValues values = new ContentValues();
-		// IND is stored as text, so "order by ind" sorts as strings: "10" comes before "9".
+		// IND is stored as text; selectTBL_GPS(int) orders it as a number, so "9" comes before "10".
 		values.put("IND", String.valueOf(ind));
 		values.put("PHONE", phone);
 		values.put("STATE", state);
@@ -135,7 +134,7 @@ public class DatabaseHandler {
 	 */
 	public Cursor selectTBL_GPS(int number) {
 		String sql = "";
-		sql += "select ind, phone, state, latitude, longitude, y_year, m_month, d_day, h_hour, m_minute, s_second, idx from TBL_GPS order by ind asc";
+		sql += "select ind, phone, state, latitude, longitude, y_year, m_month, d_day, h_hour, m_minute, s_second, idx from TBL_GPS order by cast(ind as integer) asc";
 		// The caller must close the returned cursor.
 		Cursor cursor = db.rawQuery(sql, null); 
 		return cursor;
