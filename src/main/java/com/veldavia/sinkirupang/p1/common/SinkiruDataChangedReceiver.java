@@ -140,6 +140,7 @@ public class SinkiruDataChangedReceiver extends BroadcastReceiver {
                     eee.printStackTrace();
                     res = "catch";
                 }
+                httpclient.getConnectionManager().shutdown();
             }
 
             return res;
@@ -180,8 +181,8 @@ public class SinkiruDataChangedReceiver extends BroadcastReceiver {
 
 
                 }
-                gpsCursor.close();
             }
+            gpsCursor.close();
         }
 
     }
