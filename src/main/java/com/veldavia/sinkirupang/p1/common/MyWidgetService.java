@@ -39,6 +39,7 @@ public class MyWidgetService extends Service {
 	SharedPreferences.Editor edit = null;
 
 	private boolean click = false;
+	private boolean registered = false;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -81,11 +82,22 @@ public class MyWidgetService extends Service {
 			click = false;
 		}
 
-		// Registered on every start command, so myWidget may be registered more than once.
+		// Registered anew on every start command, so the sticky BATTERY_CHANGED redraws the widget
+		// at once; the previous registration is released first.
+		if (registered)
+			unregisterReceiver(myWidget);
 		registerReceiver(myWidget, filter);
+		registered = true;
 
 		return START_STICKY;
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (registered)
+			unregisterReceiver(myWidget);
+		super.onDestroy();
 	}
 
 	BroadcastReceiver myWidget = new BroadcastReceiver() {
