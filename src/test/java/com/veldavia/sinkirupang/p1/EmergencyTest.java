@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
 import server.SinkiruServer;
@@ -181,5 +182,34 @@ public class EmergencyTest extends AppTest {
 		plug(1);
 		plug(0);
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void aListOfPhoneSmsResendsAFailedFirstMessageThenSendsEachOtherOnce() throws Exception {
+		SinkiruServer.giveCredits(PHONE, 1);
+		share.edit().putInt("sms_All_Count", Integer.parseInt(SinkiruServer.field(PHONE, "smsSupport"))).commit();
+		unplug();
+		waitFor(() -> sms().getLastSentTextMessageParams() != null);
+		ShadowSmsManager.TextSmsParams p = sms().getLastSentTextMessageParams();
+		p.getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		idle();
+		assertNotSame(p, sms().getLastSentTextMessageParams());
+		for (int i = 0; i < 3; i++) {
+			p = sms().getLastSentTextMessageParams();
+			assertEquals(NO[i], p.getDestinationAddress());
+			p.getSentIntent().send(Activity.RESULT_OK);
+			idle();
+		}
+		assertSame(p, sms().getLastSentTextMessageParams());
+	}
+
+	@Test
+	public void theSoundPoolSirenPlaysOnceItsSampleIsLoaded() {
+		CommonData.playSoundPool(Robolectric.buildActivity(Activity.class).get(), 1);
+		ShadowSoundPool pool = shadowOf(CommonData.soundPool);
+		assertFalse(pool.wasResourcePlayed(R.raw.siren1));
+		pool.notifyResourceLoaded(R.raw.siren1, true);
+		assertTrue(pool.wasResourcePlayed(R.raw.siren1));
+		CommonData.stopSoundPool();
 	}
 }
