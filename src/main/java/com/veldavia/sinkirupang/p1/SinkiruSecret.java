@@ -894,6 +894,9 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 				else if(!local.equals("")){//	전송하지 못한 문자가 존재함
 					edit.putInt("sms_Send_Count", share.getInt("sms_Send_Count", 0) + send.length());
 					edit.commit();
+					if(send.contains("1")){protector1_sms.setText(CommonData.getLocaleString(act, R.string.secret_sms_ok_));}
+					if(send.contains("2")){protector2_sms.setText(CommonData.getLocaleString(act, R.string.secret_sms_ok_));}
+					if(send.contains("3")){protector3_sms.setText(CommonData.getLocaleString(act, R.string.secret_sms_ok_));}
 
 					String phone1 = null;
 					String phone2 = null;
@@ -917,28 +920,28 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 					TextView tv2 = null;
 					TextView tv3 = null;
 					
-					if(send.equals("1")){
+					if(local.equals("1")){
 						tv1 = protector1_sms;
 					}
-					else if(send.equals("2")){
+					else if(local.equals("2")){
 						tv2 = protector2_sms;
 					}
-					else if(send.equals("3")){
+					else if(local.equals("3")){
 						tv3 = protector3_sms;
 					}
-					else if(send.equals("12")){
+					else if(local.equals("12")){
 						tv1 = protector1_sms;
 						tv2 = protector2_sms;
 					}
-					else if(send.equals("23")){
+					else if(local.equals("23")){
 						tv2 = protector2_sms;
 						tv3 = protector3_sms;
 					}
-					else if(send.equals("13")){
+					else if(local.equals("13")){
 						tv1 = protector1_sms;
 						tv3 = protector3_sms;
 					}
-					else if(send.equals("123")){
+					else if(local.equals("123")){
 						tv1 = protector1_sms;
 						tv2 = protector2_sms;
 						tv3 = protector3_sms;
@@ -946,19 +949,19 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 					
 				    if(length>1){
 						ArrayList<HashMap<String,String>> ahm = new ArrayList<HashMap<String,String>>();
-						if(share.getBoolean("send_1", false)){
+						if(local.contains("1")){
 							HashMap<String, String> hm = new HashMap<String,String>();
 							hm.put("phoneNumber", phone1);
 							hm.put("message", message);
 							ahm.add(hm);
 						}
-						if(share.getBoolean("send_2", false)){
+						if(local.contains("2")){
 							HashMap<String, String> hm = new HashMap<String,String>();
 							hm.put("phoneNumber", phone2);
 							hm.put("message", message);
 							ahm.add(hm);
 						}
-						if(share.getBoolean("send_3", false)){
+						if(local.contains("3")){
 							HashMap<String, String> hm = new HashMap<String,String>();
 							hm.put("phoneNumber", phone3);
 							hm.put("message", message);
@@ -968,13 +971,13 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 					}
 					else if(length<=1){
 						String phone = null;
-						if(share.getBoolean("send_1", false)){
+						if(local.contains("1")){
 							phone = phone1;
 						}
-						if(share.getBoolean("send_2", false)){
+						if(local.contains("2")){
 							phone = phone2;
 						}
-						if(share.getBoolean("send_3", false)){
+						if(local.contains("3")){
 							phone = phone3;
 						}
 						new SendSMS(act, phone, message, true,  null, tv1, tv2, tv3);

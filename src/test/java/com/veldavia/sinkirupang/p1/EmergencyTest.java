@@ -99,15 +99,18 @@ public class EmergencyTest extends AppTest {
 
 	@Test
 	public void protectorsBeyondTheCreditsGetThePhonesSmsOneAfterAnother() throws Exception {
+		post("registerMSG.php", "phone=" + PHONE + "&send_1=true&number_1=" + NO[0]);
 		SinkiruServer.giveCredits(PHONE, 1);
 		share.edit().putInt("sms_All_Count", Integer.parseInt(SinkiruServer.field(PHONE, "smsSupport"))).commit();
-		unplug();
+		SinkiruSecret s = unplug();
 		waitFor(() -> sms().getLastSentTextMessageParams() != null);
 		assertEquals(1, share.getInt("sms_Send_Count", 0));
 		assertTrue(share.getBoolean("smsType", false));
 		assertEquals("1", SinkiruServer.field(PHONE, "localSms"));
-		assertEquals(3, share.getInt("local_SMS_Count", 0));
-		for (int i = 0; i < 3; i++) {
+		assertEquals(1, SinkiruServer.sentSms().size()); // the server texted the first protector
+		assertTrue(SinkiruServer.sentSms().get(0).startsWith(NO[0]));
+		assertEquals(2, share.getInt("local_SMS_Count", 0)); // the phone texts only the other two
+		for (int i = 1; i < 3; i++) {
 			ShadowSmsManager.TextSmsParams p = sms().getLastSentTextMessageParams();
 			assertEquals(NO[i], p.getDestinationAddress());
 			assertEquals(share.getString("gps_address", "-") + string(R.string.message_affair_emergency_situation_in), p.getText());
@@ -115,6 +118,8 @@ public class EmergencyTest extends AppTest {
 			idle();
 		}
 		assertEquals(NO[2], sms().getLastSentTextMessageParams().getDestinationAddress());
+		for (int id : new int[] { R.id.protector1_sms, R.id.protector2_sms, R.id.protector3_sms })
+			assertEquals(string(R.string.secret_sms_ok_), text(s, id));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -101,6 +102,28 @@ public class ServiceTabTest extends AppTest {
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		waitFor(() -> sms.getLastSentTextMessageParams() != null);
 		assertEquals(1, SinkiruServer.sentSms().size());
+	}
+
+	@Test
+	public void withTooFewCreditsThePhoneTextsOnlyTheProtectorsTheServerDidNot() throws Exception {
+		post("registerMSG.php", "phone=" + PHONE + "&send_1=true&number_1=01055556666&message_1=help");
+		SinkiruServer.giveCredits(PHONE, 1);
+		share.edit().putBoolean("siren", false).putBoolean("sms", true).putInt("sms_All_Count", 1).putInt("product_kind", 1)
+				.putString("number_2", "01055557777").putString("number_3", "01055558888")
+				.putBoolean("send_1", true).putBoolean("send_2", true).putBoolean("send_3", true).commit();
+		main = start(SinkiruMain.class);
+		v(R.id.service_mode).performClick();
+		v(R.id.service_start_stop).performClick();
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		assertEquals(List.of("01055556666: help / 서울특별시 중구 세종대로 110"), SinkiruServer.sentSms());
+		for (String to : new String[] { "01055557777", "01055558888" }) {
+			ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
+			assertEquals(to, p.getDestinationAddress());
+			p.getSentIntent().send(Activity.RESULT_OK);
+			idle();
+		}
+		assertEquals("01055558888", sms.getLastSentTextMessageParams().getDestinationAddress());
 	}
 
 	@Test

@@ -1381,7 +1381,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 
 					int nProd_kind = share.getInt("product_kind", 0);
 					if(nProd_kind == 0){
-						if(share.getBoolean("send_1", false)){
+						if(local.contains("1")){
 							send_message = message_1;
 							send_phone = phone_1;
 						}
@@ -1390,19 +1390,19 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 					}else{
 						if(length > 1){
 							ArrayList<HashMap<String, String>> ahm = new ArrayList<HashMap<String,String>>();
-							if(share.getBoolean("send_1", false)){
+							if(local.contains("1")){
 								HashMap<String, String> hm = new HashMap<String, String>();
 								hm.put("phoneNumber", phone_1);
 								hm.put("message", message_1);
 								ahm.add(hm);
 							}
-							if(share.getBoolean("send_2", false)){
+							if(local.contains("2")){
 								HashMap<String, String> hm = new HashMap<String, String>();
 								hm.put("phoneNumber", phone_2);
 								hm.put("message", message_2);
 								ahm.add(hm);
 							}
-							if(share.getBoolean("send_3", false)){
+							if(local.contains("3")){
 								HashMap<String, String> hm = new HashMap<String, String>();
 								hm.put("phoneNumber", phone_3);
 								hm.put("message", message_3);
@@ -1411,15 +1411,15 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 
 							new SendSMS(act, ahm, false, service_tab_emergency_text, null, null, null);
 						}else if(length <= 1){
-							if(share.getBoolean("send_1", false)){
+							if(local.contains("1")){
 								send_message = message_1;
 								send_phone = phone_1;
 							}
-							if(share.getBoolean("send_2", false)){
+							if(local.contains("2")){
 								send_message = message_2;
 								send_phone = phone_2;
 							}
-							if(share.getBoolean("send_3", false)){
+							if(local.contains("3")){
 								send_message = message_3;
 								send_phone = phone_3;
 							}
