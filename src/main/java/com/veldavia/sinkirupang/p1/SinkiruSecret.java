@@ -859,7 +859,12 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 			if(result.equals("network_error")||result.equals("timeout")){
-			}else if(result.equals("null")){
+			}else if(result.equals("null")||result.equals("catch")){
+				if(result.equals("catch")){	//	서버가 보내지 못함: 휴대폰에서 모두 보냄
+					local = send + local;
+					length = local.length();
+					send = "";
+				}
 				if(local.equals("")){
 					edit.putInt("sms_Send_Count", share.getInt("sms_Send_Count", 0) + send.length());
 					edit.commit();

@@ -123,6 +123,18 @@ public class EmergencyTest extends AppTest {
 	}
 
 	@Test
+	public void aServerRequestThatFailsIsSentByThePhone() {
+		SinkiruServer.giveCredits(PHONE, 3);
+		share.edit().putInt("sms_All_Count", 3).commit();
+		SinkiruServer.dropSendingSms = true;
+		unplug();
+		waitFor(() -> sms().getLastSentTextMessageParams() != null);
+		assertEquals(NO[0], sms().getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals(3, share.getInt("local_SMS_Count", 0));
+		assertEquals(0, share.getInt("sms_Send_Count", 0));
+	}
+
+	@Test
 	public void withoutAProductThePhoneTextsTheFirstProtectorAndRetriesAfterARadioFailure() throws Exception {
 		share.edit().putBoolean("smsType", true).putBoolean("location", false).commit();
 		unplug();

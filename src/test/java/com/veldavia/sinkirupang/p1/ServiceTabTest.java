@@ -127,6 +127,20 @@ public class ServiceTabTest extends AppTest {
 	}
 
 	@Test
+	public void aServerRequestThatFailsIsTextedByThePhone() {
+		SinkiruServer.giveCredits(PHONE, 1);
+		SinkiruServer.dropSendingSms = true;
+		share.edit().putBoolean("siren", false).putBoolean("sms", true).putBoolean("send_1", true).putInt("sms_All_Count", 1).commit();
+		main = start(SinkiruMain.class);
+		v(R.id.service_mode).performClick();
+		v(R.id.service_start_stop).performClick();
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		waitFor(() -> sms.getLastSentTextMessageParams() != null);
+		assertEquals("01055556666", sms.getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals(0, share.getInt("sms_Send_Count", 0));
+	}
+
+	@Test
 	public void modeSwitchIsRefusedWhileRunningAndStartNeedsNetworkLocation() {
 		main = start(SinkiruMain.class);
 		v(R.id.service_mode).performClick();

@@ -1353,7 +1353,12 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 
 		@Override
 		protected void onPostExecute(String result) {
-			if(result.equals("null")){
+			if(result.equals("null")||result.equals("fail")){
+				if(result.equals("fail")){ // the server sent nothing: the phone sends to all
+					local = send + local;
+					length = local.length();
+					send = "";
+				}
 				if(local.equals("")){
 					edit.putInt("sms_Send_Count", share.getInt("sms_Send_Count", 0) + send.length());
 					edit.commit();
