@@ -141,6 +141,21 @@ public class ServiceTabTest extends AppTest {
 	}
 
 	@Test
+	public void aQuickStopAndRestartRunsOneAlertLoop() {
+		share.edit().putBoolean("siren", false).commit();
+		main = start(SinkiruMain.class);
+		v(R.id.service_mode).performClick();
+		v(R.id.service_start_stop).performClick();
+		waitFor(() -> SinkiruServer.fixCount(PHONE) == 1);
+		v(R.id.service_start_stop).performClick();
+		v(R.id.service_start_stop).performClick();
+		waitFor(() -> SinkiruServer.fixCount(PHONE) == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		waitFor(() -> SinkiruServer.fixCount(PHONE) >= 3 && settled());
+		assertEquals(3, SinkiruServer.fixCount(PHONE));
+	}
+
+	@Test
 	public void modeSwitchIsRefusedWhileRunningAndStartNeedsNetworkLocation() {
 		main = start(SinkiruMain.class);
 		v(R.id.service_mode).performClick();

@@ -518,6 +518,8 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 					service_tab_not_emergency.setVisibility(View.VISIBLE);
 					joymode_layout_screen.setVisibility(View.GONE);
 					isRefresh = false;
+					joyHan.removeCallbacks(joyRun);
+					gpsHandler.removeCallbacks(runnable);
 					CommonData.stopMediaPlayer();
 				}
 
