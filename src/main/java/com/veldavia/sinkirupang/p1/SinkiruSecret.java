@@ -590,6 +590,9 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
         	if (timer <= 0) {
         		if(share.getBoolean("mygio", false)){
         			MyLog.i("if Common.mygio", String.valueOf(share.getBoolean("mygio", false)));
+        			if(mygio!=null){
+        				mygio.destroyGio();
+        			}
         			mygio = new MyGio(act);
         			h.postDelayed(runnable1, 0);
         		}
@@ -749,6 +752,8 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 	}
 	
 	protected void onDestroy() {
+		h.removeCallbacksAndMessages(null);
+		h1.removeCallbacksAndMessages(null);
 		if(mygio!=null){
 			MyLog.e("mygio destroy", "mygio");
 			mygio.destroyGio();
@@ -1142,7 +1147,9 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 				reSync = 0;
 				MyLog.d("GPS Secret", "completed GPS saved");
 				if(bMin){
-					h.postDelayed(run, 1000 * 60);
+					if(act!=null){	//	화면이 닫힌 뒤에는 다시 돌리지 않음
+						h.postDelayed(run, 1000 * 60);
+					}
 				}
 				else{
 					dh.deleteTBL_GPS(index);
@@ -1162,7 +1169,7 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 								c.getString(10),
 								c.getInt(11),
 								false).execute();
-					}else{
+					}else if(act!=null){
 						h.postDelayed(run, 0);
 					}
 					c.close();
@@ -1182,7 +1189,7 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
         			share.getString("gps_Hour", ""),
         			share.getString("gps_Minute", ""),
         			share.getString("gps_Second", "")
-        			) != -1 ){
+        			) != -1 && act!=null){
 					if(share.getBoolean("mygio", false)){
 						mygio.wGeocoder = "latlon";
 						h.postDelayed(runnable1, 1000 * 60);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -132,6 +134,26 @@ public class EmergencyTest extends AppTest {
 		assertEquals(NO[0], sms().getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals(3, share.getInt("local_SMS_Count", 0));
 		assertEquals(0, share.getInt("sms_Send_Count", 0));
+	}
+
+	@Test
+	public void eachMinuteKeepsOneLocationListenerAndTheClosedScreenStopsItsLoop() {
+		share.edit().putBoolean("sms", false).commit();
+		plug(1);
+		plug(0);
+		ActivityController<SinkiruSecret> c = Robolectric.buildActivity(SinkiruSecret.class, nextStarted()).setup();
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		waitFor(() -> SinkiruServer.fixCount(PHONE) == 1);
+		int listeners = shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		waitFor(() -> SinkiruServer.fixCount(PHONE) == 2);
+		assertEquals(listeners, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		c.get().findViewById(R.id.done_btn1_).performClick();
+		c.get().findViewById(R.id.done_btn2_).performClick();
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		waitFor(() -> settled());
+		assertEquals(2, SinkiruServer.fixCount(PHONE));
 	}
 
 	@Test
