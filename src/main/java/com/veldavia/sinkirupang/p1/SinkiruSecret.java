@@ -863,6 +863,7 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			Activity act = SinkiruSecret.this;	//	이 화면: 해제 뒤 SinkiruSecret.act 가 null 이어도 결과를 기록하고 보냄
 			if(result.equals("network_error")||result.equals("timeout")){
 			}else if(result.equals("null")||result.equals("catch")){
 				if(result.equals("catch")){	//	서버가 보내지 못함: 휴대폰에서 모두 보냄
