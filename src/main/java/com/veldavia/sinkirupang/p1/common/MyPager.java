@@ -513,6 +513,10 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 				service_start_stop_Lin.setSelected(false);
 				if(service_mode_text.getText().toString().equals("JOY")){
 					MyLog.d("\ubf51\ud614\ub294\ub370", "\ubf51\ud614\ub294\ub370");
+					try{
+						act.unregisterReceiver(destroyReceiver);
+					}catch(IllegalArgumentException e){ // not registered when this tab was built with the service already running
+					}
 				}else if(service_mode_text.getText().toString().equals(CommonData.getLocaleString(act, R.string.message_security_mode))){
 					service_tab_emergency.setVisibility(View.GONE);
 					service_tab_not_emergency.setVisibility(View.VISIBLE);
@@ -898,7 +902,10 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 					}
 				}
 			} else {
-				CommonData.mygio.wGeocoder.equals("false");
+				CommonData.mygio.wGeocoder = "";
+				isRefresh = false;
+				service_refresh.setVisibility(View.VISIBLE);
+				service_refresh_progress.setVisibility(View.GONE);
 			}
 		}
 	};
