@@ -179,7 +179,10 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 				nextBottomBtn = false;
 				if (!telNo.getText().toString().equals(""))
 				{
-					if (terms)
+					if (!isAuthoConfirm)
+						CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_not_correct_certify_no),
+								Toast.LENGTH_SHORT);
+					else if (terms)
 						new RegisterSync().execute();
 					else
 						CommonData.toast(act, CommonData.getLocaleString(act, R.string.terms_and_conditions_confirm),
@@ -202,7 +205,10 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 				nextBottomBtn = true;
 				if (!telNo.getText().toString().equals(""))
 				{
-					if (terms)
+					if (!isAuthoConfirm)
+						CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_not_correct_certify_no),
+								Toast.LENGTH_SHORT);
+					else if (terms)
 						new RegisterSync().execute();
 					else
 						CommonData.toast(act, CommonData.getLocaleString(act, R.string.terms_and_conditions_confirm),
@@ -248,6 +254,13 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 		{
 			super.onBackPressed();
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		h.removeCallbacks(tt);
 	}
 
 	/****************************************
@@ -343,10 +356,12 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 			{
 				CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_sms_already_sent),
 						Toast.LENGTH_SHORT);
+				maxtime = 120;
 				authoNoTime.setText(CommonData.getLocaleString(act, R.string.message_remain_time_for_certify)
 						+ maxtime + CommonData.getLocaleString(act, R.string.message_second));
 				authoNoTime.setVisibility(View.VISIBLE);
 				authoNo.setEnabled(true);
+				h.removeCallbacks(tt);
 				h.postDelayed(tt, 1000);
 			}
 			else if (result.equals("network_error"))
@@ -500,6 +515,10 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 			{
 				CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), Toast.LENGTH_SHORT);
 			}
+			else
+			{
+				CommonData.toast(act, "error", Toast.LENGTH_SHORT);
+			}
 		}
 	}
 
@@ -614,6 +633,10 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 			else if (result.equals("network_error"))
 			{
 				CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), Toast.LENGTH_SHORT);
+			}
+			else
+			{
+				CommonData.toast(act, "error", Toast.LENGTH_SHORT);
 			}
 		}
 

@@ -74,10 +74,10 @@ public class MembershipTest extends AppTest {
 		assertEquals(SinkiruRegister.class.getName(), name(nextStarted()));
 	}
 
-	/** The PIN the server texted to the phone, read from the SMS. */
-	static String pinSms() {
-		assertEquals(1, SinkiruServer.sentSms().size());
-		Matcher m = Pattern.compile(PHONE + ": .*\\[(\\d{4})\\]").matcher(SinkiruServer.sentSms().get(0));
+	/** The PIN the server texted to the phone, read from the last of the SMS it sent. */
+	static String pinSms(int sent) {
+		assertEquals(sent, SinkiruServer.sentSms().size());
+		Matcher m = Pattern.compile(PHONE + ": .*\\[(\\d{4})\\]").matcher(SinkiruServer.sentSms().get(sent - 1));
 		assertTrue(m.matches());
 		return m.group(1);
 	}
@@ -95,7 +95,13 @@ public class MembershipTest extends AppTest {
 		SinkiruRegister reg = signUpScreen();
 		EditText autho = reg.findViewById(R.id.edit_authoNo);
 		assertTrue(autho.isEnabled());
-		String pin = pinSms();
+		String pin = pinSms(1);
+		reg.findViewById(R.id.edit_tnc).performClick();
+		reg.findViewById(R.id.edit_cancel).performClick(); // terms ticked but the PIN not confirmed
+		assertEquals(string(R.string.message_not_correct_certify_no), toast());
+		waitFor(AppTest::settled);
+		assertNull(SinkiruServer.field(PHONE, "phone"));
+		reg.findViewById(R.id.edit_tnc).performClick();
 		autho.setText(pin.equals("1000") ? "1001" : "1000");
 		reg.findViewById(R.id.edit_autho_confirm).performClick();
 		assertEquals(string(R.string.message_not_correct_certify_no), toast());
@@ -118,16 +124,35 @@ public class MembershipTest extends AppTest {
 		assertTrue(reg.isFinishing());
 	}
 
+	/** The seconds the PIN countdown shows, or -1 when it shows none. */
+	static int secondsLeft(Activity reg) {
+		Matcher m = Pattern.compile("\\D*(\\d+)\\D*").matcher(text(reg, R.id.edit_authoNoTime));
+		return m.matches() ? Integer.parseInt(m.group(1)) : -1;
+	}
+
 	@Test
 	public void signUpRefusesAnExpiredPinAndAnExistingMember() {
 		SinkiruRegister reg = signUpScreen();
-		String pin = pinSms();
+		String pin = pinSms(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(130));
 		assertEquals(string(R.string.message_time_for_certifying_is_over),
 				((TextView) reg.findViewById(R.id.edit_authoNoTime)).getText().toString());
 		((EditText) reg.findViewById(R.id.edit_authoNo)).setText(pin);
 		reg.findViewById(R.id.edit_autho_confirm).performClick();
 		assertEquals(string(R.string.message_not_correct_certify_no), toast());
+
+		for (int sent = 2; sent <= 3; sent++) { // each new PIN runs one full countdown
+			reg.findViewById(R.id.edit_authoBtn).performClick();
+			int n = sent;
+			waitFor(() -> SinkiruServer.sentSms().size() == n && settled());
+			int left = secondsLeft(reg);
+			assertTrue(left > 110);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500)); // ten ticks, whatever the phase
+			assertEquals(left - 10, secondsLeft(reg));
+		}
+		((EditText) reg.findViewById(R.id.edit_authoNo)).setText(pinSms(3));
+		reg.findViewById(R.id.edit_autho_confirm).performClick();
+		assertEquals(string(R.string.message_success_to_certifying), toast());
 
 		SinkiruServer.addMember(PHONE);
 		reg.findViewById(R.id.edit_tnc).performClick();

@@ -67,6 +67,7 @@ public class SettingsTest extends AppTest {
 		share.edit().putString("phoneNo", PHONE).putInt("activityCodeRegister", 1).commit();
 		SinkiruRegister reg = start(SinkiruRegister.class);
 		assertEquals(View.GONE, reg.findViewById(R.id.edit_terms).getVisibility());
+		assertEquals(View.VISIBLE, reg.findViewById(R.id.edit_save).getVisibility()); // the save button edit mode shows
 		reg.findViewById(R.id.edit_save).performClick();
 		waitFor(() -> string(R.string.message_edit_fail).equals(toast()));
 		assertFalse(reg.isFinishing());
