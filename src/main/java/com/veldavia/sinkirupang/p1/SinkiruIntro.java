@@ -124,8 +124,7 @@ public class SinkiruIntro extends Activity {
 
 					Cursor cursor = dh.selectTBL_GPS(1);
 					if (!cursor.moveToFirst()) {
-						Handler hh = new Handler();
-						hh.postDelayed(new Runnable() {
+						h.postDelayed(new Runnable() {
 							public void run() {
 								mygio = new MyGio(act);
 								h.postDelayed(runnable, 500);
@@ -160,6 +159,7 @@ public class SinkiruIntro extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		h.removeCallbacksAndMessages(null);
 		if (mygio != null)
 			mygio.destroyGio();
 	}
@@ -240,12 +240,15 @@ public class SinkiruIntro extends Activity {
 	
 	boolean downloadFile(String strUrl, String fileName) {
 		boolean downloaded = false;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			URL url = new URL(strUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			InputStream is = conn.getInputStream();
+			conn = (HttpURLConnection) url.openConnection();
+			is = conn.getInputStream();
 
-			FileOutputStream fos = openFileOutput(fileName, 0);
+			fos = openFileOutput(fileName, 0);
 			byte[] buf = new byte[1024];
 			int count;
 
@@ -255,11 +258,25 @@ public class SinkiruIntro extends Activity {
 					break;
 				fos.write(buf, 0, count);
 			}
-		    conn.disconnect();
-		    fos.close();
 		    downloaded = true;
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (Exception e) {
+				downloaded = false;
+			}
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception e) {
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
+		if (!downloaded)
+			deleteFile(fileName); // a partial file would never be fetched again
 		return downloaded;
 	}
 
@@ -421,6 +438,7 @@ public class SinkiruIntro extends Activity {
 					}
 					c.close();
 				} else {
+					c.close();
 					CommonData.toast(act,CommonData.getLocaleString(act,R.string.last_gps_server), 0);
 					mygio = new MyGio(act);
 					h.postDelayed(runnable, 500);
@@ -542,6 +560,8 @@ public class SinkiruIntro extends Activity {
 				startActivity(intent);
 
 				finish();
+			} else {
+				CommonData.toast(act, "error", 0);
 			}
 		}
 	}
@@ -928,6 +948,7 @@ public class SinkiruIntro extends Activity {
 						MyLog.d("case", result);
 						
 					} catch (JSONException e) {
+						result = "catch";
 						e.printStackTrace();
 					}
 				} catch (ConnectTimeoutException e) {
@@ -969,6 +990,8 @@ public class SinkiruIntro extends Activity {
 			} else if (result.equals("timeout")) {
 				CommonData.toast(act,
 						CommonData.getLocaleString(act, R.string.time_out), 0);
+			} else {
+				CommonData.toast(act, "error", 0);
 			}
 		}
 	}

@@ -24,6 +24,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.SinkiruServer;
@@ -52,6 +54,17 @@ public class MembershipTest extends AppTest {
 		assertEquals("true", SinkiruServer.field(PHONE, "autoLogin"));
 		assertTrue(share.getBoolean("auto_Login", false));
 		assertEquals(0, share.getInt("product_kind", -1)); // no product without a purchase
+	}
+
+	@Test
+	public void introLeftWhileLookingUpTheAddressLooksNoFurther() {
+		ActivityController<SinkiruIntro> intro = Robolectric.buildActivity(SinkiruIntro.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertNotNull(intro.get().mygio); // the lookup has begun
+		intro.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		waitFor(AppTest::settled);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
