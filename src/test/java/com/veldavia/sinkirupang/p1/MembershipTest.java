@@ -62,8 +62,11 @@ public class MembershipTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
 		assertNotNull(intro.get().mygio); // the lookup has begun
 		intro.pause().stop().destroy();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		waitFor(AppTest::settled);
+		assertFalse(intro.get().h.hasCallbacks(intro.get().runnable)); // no polling left behind
+		for (int i = 0; i < 2; i++) { // time for the address, then for the membership check it would start
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			waitFor(AppTest::settled);
+		}
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
