@@ -233,7 +233,7 @@ public class EmergencyTest extends AppTest {
 		p.getSentIntent().send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 		idle();
 		assertNotSame(p, sms().getLastSentTextMessageParams());
-		for (int i = 0; i < 3; i++) {
+		for (int i = 1; i < 3; i++) { // the server texted the first protector
 			p = sms().getLastSentTextMessageParams();
 			assertEquals(NO[i], p.getDestinationAddress());
 			p.getSentIntent().send(Activity.RESULT_OK);
