@@ -33,16 +33,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
+import phone.PhoneRunner;
 import server.SinkiruServer;
 
 /** Plays the phone and the backend for each test; the app runs as the launcher and Android would run it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 public abstract class AppTest {
 	protected static final String PHONE = "01012345678";
 	protected Application app;
@@ -122,7 +122,7 @@ public abstract class AppTest {
 
 	/** Posts a form to the server, as another phone or the server's own page would, and gives its answer. */
 	protected static String post(String path, String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.service.example/" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://www.service.example/" + path).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(form.getBytes(StandardCharsets.UTF_8));
