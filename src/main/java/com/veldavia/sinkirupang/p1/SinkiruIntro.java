@@ -358,7 +358,7 @@ public class SinkiruIntro extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String phpURL = "http://www.app-server.example/registerGPS.php";
+			String phpURL = "https://www.app-server.example/registerGPS.php";
 			String result = "";
 			if (NetworkCheck.Is3GAvailable(act)
 					|| NetworkCheck.IsWifiAvailable(act)) {
@@ -466,7 +466,7 @@ public class SinkiruIntro extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String phpURL = "http://www.app-server.example/registerPrivateNew.php";
+			String phpURL = "https://www.app-server.example/registerPrivateNew.php";
 			String result = "";
 			if (NetworkCheck.Is3GAvailable(act)
 					|| NetworkCheck.IsWifiAvailable(act)) {
@@ -573,7 +573,7 @@ public class SinkiruIntro extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String phpURL = "http://www.app-server.example/checkLoginNew.php";
+			String phpURL = "https://www.app-server.example/checkLoginNew.php";
 
 			String result = "";
 			if (NetworkCheck.Is3GAvailable(act)

@@ -169,13 +169,13 @@ public class SinkiruLogin extends Activity implements View.OnClickListener
 				httpClient.getParams().setParameter("http.protocol.head-body-timeout", timeoutConnection);
 				try
 				{
-					MyLog.d("url", "http://www.app-server.example/checkLoginNew.php");
+					MyLog.d("url", "https://www.app-server.example/checkLoginNew.php");
 					
 					edit.putString("phoneNo", login_phoneNo.getText().toString());
 					edit.putString("password", login_pass.getText().toString());
 	    			edit.commit();
 					
-					p_request = new HttpPost("http://www.app-server.example/checkLoginNew.php");
+					p_request = new HttpPost("https://www.app-server.example/checkLoginNew.php");
 									
 					List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
 					nvps.add(new BasicNameValuePair("phone", share.getString("phoneNo", "")));

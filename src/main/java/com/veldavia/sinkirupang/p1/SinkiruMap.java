@@ -100,7 +100,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 		final Geocoder mGeoCoder = new Geocoder(act, Locale.getDefault());
 		    // Both lookups block on the network, so the task asks the platform geocoder and, when it fails, the web geocoding service
 			String languageCode = getResources().getConfiguration().locale.getLanguage();
-		    String url="http://maps.googleapis.com/maps/api/geocode/json?latlng=";
+		    String url="https://maps.googleapis.com/maps/api/geocode/json?latlng=";
 		    String latlonUrl=latitude+","+longitude;
 		    String andUrl="&sensor=false&language="+languageCode;
 		    
@@ -258,7 +258,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);					
 				client.getParams().setParameter("http.connection-manager.timeout", 15000);
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
-				url="http://www.locator.example/requestLocationFirst.php";
+				url="https://www.locator.example/requestLocationFirst.php";
 				MyLog.d("url", url);
 				HttpPost httpPost = new HttpPost(url);
 				List <BasicNameValuePair> nvps = new ArrayList <BasicNameValuePair>();
@@ -354,7 +354,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);					
 				client.getParams().setParameter("http.connection-manager.timeout", 15000);
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
-				url="http://www.locator.example/requestLocation.php";
+				url="https://www.locator.example/requestLocation.php";
 				MyLog.d("url", url);
 				HttpPost httpPost = new HttpPost(url);
 				List <BasicNameValuePair> nvps = new ArrayList <BasicNameValuePair>();
@@ -471,9 +471,9 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
 				String url="";
 				if(whatBtn==1){
-					url="http://www.locator.example/requestUser.php";
+					url="https://www.locator.example/requestUser.php";
 				}else if(whatBtn==2){
-					url="http://www.locator.example/requestYM.php";
+					url="https://www.locator.example/requestYM.php";
 				}
 				MyLog.d("url", url);
 				HttpPost httpPost=new HttpPost(url);

@@ -143,9 +143,9 @@ public class SinkiruPass extends Activity implements View.OnClickListener
 				client.getParams().setParameter("http.socket.timeout", 15000);
 				client.getParams().setParameter("http.connection-manager.timeout", 15000);
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
-				MyLog.d("url", "http://www.app-server.example/findPWD.php");
+				MyLog.d("url", "https://www.app-server.example/findPWD.php");
 
-				HttpPost get = new HttpPost("http://www.app-server.example/findPWD.php");
+				HttpPost get = new HttpPost("https://www.app-server.example/findPWD.php");
 				List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 
 				nameValuePairs.add(new BasicNameValuePair("phone", share.getString("phoneNo", "")));

@@ -185,7 +185,7 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 				HttpResponse response;
 
 				// http.post
-				String url = "http://www.service.example/registerSN.php";
+				String url = "https://www.service.example/registerSN.php";
 				MyLog.d("url", url);
 				HttpPost httpPost = new HttpPost(url);
 
@@ -340,7 +340,7 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 				HttpResponse response;
 
 				// http.post
-				String url = "http://www.service.example/updateUserSerialNo.php";
+				String url = "https://www.service.example/updateUserSerialNo.php";
 				MyLog.d("url", url);
 
 				String uN = share.getString("sellist", "");

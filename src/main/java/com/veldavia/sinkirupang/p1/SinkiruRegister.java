@@ -305,10 +305,10 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 				client.getParams().setParameter("http.connection-manager.timeout", 15000);
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
 
-				MyLog.d("url", "http://www.app-server.example/registerSMS.php");
+				MyLog.d("url", "https://www.app-server.example/registerSMS.php");
 				edit.putString("phoneNo", telNo.getText().toString()).commit();
 
-				HttpPost httpPost = new HttpPost("http://www.app-server.example/registerSMS.php");
+				HttpPost httpPost = new HttpPost("https://www.app-server.example/registerSMS.php");
 
 				List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
 				nvps.add(new BasicNameValuePair("sms_phone", share.getString("phoneNo", "")));
@@ -415,9 +415,9 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 				client.getParams().setParameter("http.connection-manager.timeout", 15000);
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
 
-				MyLog.d("url", "http://www.app-server.example/registerPrivateNew.php");
+				MyLog.d("url", "https://www.app-server.example/registerPrivateNew.php");
 
-				HttpPost httpPost = new HttpPost("http://www.app-server.example/registerPrivateNew.php");
+				HttpPost httpPost = new HttpPost("https://www.app-server.example/registerPrivateNew.php");
 
 				List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
 				nvps.add(new BasicNameValuePair("phone", telNo.getText().toString()));
@@ -561,10 +561,10 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 				client.getParams().setParameter("http.connection-manager.timeout", 15000);
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
 
-				MyLog.d("url", "http://www.app-server.example/updatePrivate.php");
+				MyLog.d("url", "https://www.app-server.example/updatePrivate.php");
 				edit.putString("phoneNo", telNo.getText().toString()).commit();
 
-				HttpPost httpPost = new HttpPost("http://www.app-server.example/updatePrivate.php");
+				HttpPost httpPost = new HttpPost("https://www.app-server.example/updatePrivate.php");
 
 				List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
 				nvps.add(new BasicNameValuePair("phone", share.getString("phoneNo", "")));

@@ -802,7 +802,7 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 		            client.getParams().setParameter("http.protocol.head-body-timeout", 15000);  //  http로 받는 데이터 대기시간
 
 					// URL만들기
-					String url = "http://www.safety-alert.example/request_SendingSMS.php";
+					String url = "https://www.safety-alert.example/request_SendingSMS.php";
 					MyLog.d("url", url);
 					HttpPost httpPost = new HttpPost(url);
 		
@@ -1074,7 +1074,7 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
 
 				// URL만들기
-				String url = "http://www.safety-alert.example/registerGPS.php";
+				String url = "https://www.safety-alert.example/registerGPS.php";
 				MyLog.d("url", url);
 				HttpPost httpPost = new HttpPost(url);
 

@@ -357,11 +357,11 @@ public class SinkiruSetting extends Activity implements View.OnClickListener {
 				httpclient.getParams().setParameter(
 						"http.protocol.head-body-timeout", 15000);
 				
-				MyLog.d("url", "http://www.pang-service.example/registerPANG.php");
+				MyLog.d("url", "https://www.pang-service.example/registerPANG.php");
 				// set request type
 				// URL set-post
 				HttpPost httppost = new HttpPost(
-						"http://www.pang-service.example/registerPANG.php");
+						"https://www.pang-service.example/registerPANG.php");
 
 				// Add your data
 				List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();

@@ -295,7 +295,7 @@ public class SinkiruSettingContacts extends Activity implements View.OnClickList
 			client.getParams().setParameter("http.connection-manager.timeout", 15000);
 			client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
 			
-			String url = "http://www.app-server.example/registerMSG.php";
+			String url = "https://www.app-server.example/registerMSG.php";
 			MyLog.d("url", url);
 			HttpPost httpPost = new HttpPost(url);   
 			

@@ -203,8 +203,8 @@ private class MsgAsyng extends AsyncTask<String, Void, String> {
 			client.getParams().setParameter("http.socket.timeout", 15000);
 			client.getParams().setParameter("http.connection-manager.timeout", 15000);
 			client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
-			MyLog.d("url", "http://www.server.example/registerMSG.php");
-			HttpPost httpPost = new HttpPost("http://www.server.example/registerMSG.php");			
+			MyLog.d("url", "https://www.server.example/registerMSG.php");
+			HttpPost httpPost = new HttpPost("https://www.server.example/registerMSG.php");			
 			try {
 
 				//sms 수신설정 - 3개 버튼

@@ -19,42 +19,42 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 public class CommonData {
-	public static final String FIND_PASS = "http://www.siren-service.example/findPWD.php";
-	public static final String CHECK_AUTO_LOGIN = "http://www.siren-service.example/check_autoLogin.php";
-	public static final String LOGIN = "http://www.siren-service.example/checkLogin.php";
-	public static final String LOGIN_NEW = "http://www.siren-service.example/checkLoginNew.php";
+	public static final String FIND_PASS = "https://www.siren-service.example/findPWD.php";
+	public static final String CHECK_AUTO_LOGIN = "https://www.siren-service.example/check_autoLogin.php";
+	public static final String LOGIN = "https://www.siren-service.example/checkLogin.php";
+	public static final String LOGIN_NEW = "https://www.siren-service.example/checkLoginNew.php";
 
-	public static final String REGISTER_PRIVATE = "http://www.siren-service.example/registerPrivate.php";
-	public static final String REGISTER_PRIVATE_TEST = "http://www.siren-service.example/registerPrivatetest.php";	
-	public static final String REGISTER_PRIVATE_TR = "http://www.siren-service.example/tR.php"; 
-	public static final String REGISTER_PRIVATE_NEW = "http://www.siren-service.example/registerPrivateNew.php";	
-	public static final String UPDATE_PRIVATE = "http://www.siren-service.example/updatePrivate.php";
-	public static final String REQUEST_USER = "http://www.siren-service.example/requestUser.php";
+	public static final String REGISTER_PRIVATE = "https://www.siren-service.example/registerPrivate.php";
+	public static final String REGISTER_PRIVATE_TEST = "https://www.siren-service.example/registerPrivatetest.php";	
+	public static final String REGISTER_PRIVATE_TR = "https://www.siren-service.example/tR.php"; 
+	public static final String REGISTER_PRIVATE_NEW = "https://www.siren-service.example/registerPrivateNew.php";	
+	public static final String UPDATE_PRIVATE = "https://www.siren-service.example/updatePrivate.php";
+	public static final String REQUEST_USER = "https://www.siren-service.example/requestUser.php";
 	
 	
-	public static final String REGISTER_PANG = "http://www.siren-service.example/registerPANG.php";
+	public static final String REGISTER_PANG = "https://www.siren-service.example/registerPANG.php";
 	
-	public static final String REGISTER_SMS = "http://www.siren-service.example/registerSMS.php";
-	public static final String REGISTER_MSG = "http://www.siren-service.example/registerMSG.php";
-	public static final String REGISTER_GPS = "http://www.siren-service.example/registerGPS.php";
-	public static final String SEND_SMS = "http://www.siren-service.example/request_SendingSMS.php";
-	public static final String REQUEST_COMPANY_CONT = "http://www.siren-service.example/requestCompanyType.php";
-	public static final String REGISTER_SERIAL_NO = "http://www.siren-service.example/registerSN.php";
-	public static final String UPDATE_USER_SERIALNO = "http://www.siren-service.example/updateUserSerialNo.php";
-	public static final String REQUEST_LOCAL_SMS = "http://www.siren-service.example/requestLocalSMS.php";
+	public static final String REGISTER_SMS = "https://www.siren-service.example/registerSMS.php";
+	public static final String REGISTER_MSG = "https://www.siren-service.example/registerMSG.php";
+	public static final String REGISTER_GPS = "https://www.siren-service.example/registerGPS.php";
+	public static final String SEND_SMS = "https://www.siren-service.example/request_SendingSMS.php";
+	public static final String REQUEST_COMPANY_CONT = "https://www.siren-service.example/requestCompanyType.php";
+	public static final String REGISTER_SERIAL_NO = "https://www.siren-service.example/registerSN.php";
+	public static final String UPDATE_USER_SERIALNO = "https://www.siren-service.example/updateUserSerialNo.php";
+	public static final String REQUEST_LOCAL_SMS = "https://www.siren-service.example/requestLocalSMS.php";
 	
-	public static final String REQUEST_LOCATION = "http://www.siren-service.example/requestLocation.php";
-	public static final String REQUEST_LOCATION_FIRST = "http://www.siren-service.example/requestLocationFirst.php";
-	public static final String REQUEST_YM = "http://www.siren-service.example/requestYM.php";
+	public static final String REQUEST_LOCATION = "https://www.siren-service.example/requestLocation.php";
+	public static final String REQUEST_LOCATION_FIRST = "https://www.siren-service.example/requestLocationFirst.php";
+	public static final String REQUEST_YM = "https://www.siren-service.example/requestYM.php";
 
-	public static final String SERVER_GCM_TEST = "http://www.siren-service.example/gcmtest.php";
+	public static final String SERVER_GCM_TEST = "https://www.siren-service.example/gcmtest.php";
 
 	public static final String PACKAGE_NAME = "com.veldavia.sinkirupang.p1";
 	
 	public static final int TOAST_SHORT = 0;
 	public static final int TOAST_LONG = 1;
     public static final String MOGEF_URL = "http://m.mogef.go.kr/mobile/index.jsp";
-    public static final String PRODUCT_INTRODUCE_URL = "http://www.product-info.example";
+    public static final String PRODUCT_INTRODUCE_URL = "https://www.product-info.example";
     public static final int RESULT_RETURN = 1;
     public static final int TIME_OUT_SHORT = 8000;
     public static final int TIME_OUT_LONG = 15000;

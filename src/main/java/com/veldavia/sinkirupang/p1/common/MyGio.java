@@ -195,7 +195,7 @@ public class MyGio {
 		wGeocoder = "";
 		String la = "";
 		la = contex.getResources().getConfiguration().locale.getLanguage();
-		Url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=";
+		Url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=";
 		String latlon = (Double) latitude + "," + (Double) longitude;
 		String andUrl = "&sensor=false&language=" + la;
 		GeoSync task = new GeoSync();

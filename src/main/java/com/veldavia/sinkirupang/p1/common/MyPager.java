@@ -939,7 +939,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 				client.getParams().setParameter("http.connection-manager.timeout", 15000);
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
 
-				String url = "http://www.server.example/registerPANG.php";
+				String url = "https://www.server.example/registerPANG.php";
 				MyLog.d("url", url);
 				HttpPost httpPost = new HttpPost(url);
 				List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
@@ -1034,7 +1034,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 				client.getParams().setParameter("http.connection-manager.timeout", 15000);
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
 
-				String url = "http://www.server.example/registerMSG.php";
+				String url = "https://www.server.example/registerMSG.php";
 				MyLog.d("url", url);
 				HttpPost httpPost = new HttpPost(url);
 
@@ -1224,7 +1224,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 				client.getParams().setParameter("http.connection-manager.timeout", 15000);
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
 
-				String url = "http://www.server.example/registerGPS.php";
+				String url = "https://www.server.example/registerGPS.php";
 				MyLog.d("url", url);
 				HttpPost httpPost = new HttpPost(url);
 				List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
@@ -1319,7 +1319,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 				client.getParams().setParameter("http.connection-manager.timeout", 15000);
 				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
 
-				String url = "http://www.server.example/request_SendingSMS.php";
+				String url = "https://www.server.example/request_SendingSMS.php";
 				MyLog.d("url", url);
 				HttpPost httpPost = new HttpPost(url);
 				List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();

@@ -277,8 +277,8 @@ public class SendSMS {
                 httpclient.getParams().setParameter("http.protocol.head-body-timeout", 15000);
 
                 HttpEntity resEntity = null;
-                MyLog.d("url", "http://www.service.example/requestLocalSMS.php");
-                HttpPost httppost = new HttpPost("http://www.service.example/requestLocalSMS.php");
+                MyLog.d("url", "https://www.service.example/requestLocalSMS.php");
+                HttpPost httppost = new HttpPost("https://www.service.example/requestLocalSMS.php");
 
 
                 List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();

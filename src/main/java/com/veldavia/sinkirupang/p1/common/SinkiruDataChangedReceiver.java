@@ -90,8 +90,8 @@ public class SinkiruDataChangedReceiver extends BroadcastReceiver {
 
                 HttpEntity resEntity = null;
 
-                MyLog.d("url", "http://www.service.example/registerGPS.php");
-                HttpPost httppost = new HttpPost("http://www.service.example/registerGPS.php");
+                MyLog.d("url", "https://www.service.example/registerGPS.php");
+                HttpPost httppost = new HttpPost("https://www.service.example/registerGPS.php");
 
                 List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
 
