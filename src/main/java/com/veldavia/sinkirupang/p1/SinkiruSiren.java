@@ -106,9 +106,7 @@ protected void onCreate(Bundle savedInstanceState) {
 @Override
 protected void onDestroy() {
 	// a preview left playing (back button) stops with the screen
-	if(CommonData.mp != null) {
-		CommonData.stopMediaPlayer();
-	}
+	CommonData.stopMediaPlayer();
 	super.onDestroy();
 }
 
