@@ -12,11 +12,20 @@ import android.widget.TextView;
 
 import com.veldavia.sinkirupang.p1.common.PickerView;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 import server.SinkiruServer;
 
 public class LoginTest extends AppTest {
+	/** A member on this phone whose password is secret7, with question 3 answered blue. */
+	void memberWithPassword() throws IOException {
+		SinkiruServer.addMember(PHONE);
+		assertEquals("ok", post("updatePrivate.php", "phone=" + PHONE + "&hybrid=secret7&question=3&answer=blue&product=1"));
+		share.edit().putString("phoneNo", PHONE).commit();
+	}
+
 	@Test
 	public void loginTakesAMemberToMainWithTheAutoLoginChoice() {
 		SinkiruServer.addMember(PHONE);
@@ -55,9 +64,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void loginRefusesAWrongPasswordAndKeepsNoRecoverySecret() throws Exception {
-		SinkiruServer.addMember(PHONE);
-		assertEquals("ok", post("updatePrivate.php", "phone=" + PHONE + "&hybrid=secret7&question=3&answer=blue&product=1"));
-		share.edit().putString("phoneNo", PHONE).commit();
+		memberWithPassword();
 		SinkiruLogin login = start(SinkiruLogin.class);
 		EditText pass = login.findViewById(R.id.login_pass);
 		pass.setText("wrong1");
@@ -74,9 +81,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void findPasswordShowsItMaskedOnlyForTheRightQuestionAndAnswer() throws Exception {
-		SinkiruServer.addMember(PHONE);
-		assertEquals("ok", post("updatePrivate.php", "phone=" + PHONE + "&hybrid=secret7&question=3&answer=blue&product=1"));
-		share.edit().putString("phoneNo", PHONE).commit();
+		memberWithPassword();
 		SinkiruPass pass = start(SinkiruPass.class);
 		EditText answer = pass.findViewById(R.id.et_pwdHintAnswer);
 		TextView shown = pass.findViewById(R.id.tv_showPwd);

@@ -12,7 +12,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.veldavia.sinkirupang.p1.common.SinkiruTerms;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,13 +87,13 @@ public class PagesTest extends AppTest {
 		assertEquals(id, gcm.getString("registration_id", ""));
 		assertEquals(version, gcm.getInt("appVersion", 0));
 
-		java.lang.reflect.Field instance = com.google.android.gms.gcm.GoogleCloudMessaging.class.getDeclaredField("instance");
+		Field instance = GoogleCloudMessaging.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		Object working = instance.get(null);
-		instance.set(null, new com.google.android.gms.gcm.GoogleCloudMessaging() {
+		instance.set(null, new GoogleCloudMessaging() {
 			@Override
-			public String register(String... senderIds) throws java.io.IOException {
-				throw new java.io.IOException("SERVICE_NOT_AVAILABLE");
+			public String register(String... senderIds) throws IOException {
+				throw new IOException("SERVICE_NOT_AVAILABLE");
 			}
 		});
 		try {
