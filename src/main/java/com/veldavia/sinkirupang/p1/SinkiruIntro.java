@@ -366,12 +366,12 @@ public class SinkiruIntro extends Activity {
 				client.getParams().setParameter("http.protocol.expect-continue",
 						false);
 				client.getParams().setParameter("http.connection.timeout",
-						15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
+						CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
 				client.getParams().setParameter(
-						"http.connection-manager.timeout", 15000);
+						"http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
 				client.getParams().setParameter(
-						"http.protocol.head-body-timeout", 15000);
+						"http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 				MyLog.d("url", phpURL);
 				HttpPost httpPost = new HttpPost(phpURL);
 				List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
@@ -474,12 +474,12 @@ public class SinkiruIntro extends Activity {
 				client.getParams().setParameter("http.protocol.expect-continue",
 						false);
 				client.getParams().setParameter("http.connection.timeout",
-						15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
+						CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
 				client.getParams().setParameter(
-						"http.connection-manager.timeout", 15000);
+						"http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
 				client.getParams().setParameter(
-						"http.protocol.head-body-timeout", 15000);
+						"http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 				MyLog.d("url", phpURL);
 				HttpPost httpPost = new HttpPost(phpURL);
 				List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
@@ -582,12 +582,12 @@ public class SinkiruIntro extends Activity {
 				client.getParams().setParameter("http.protocol.expect-continue",
 						false);
 				client.getParams().setParameter("http.connection.timeout",
-						15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
+						CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
 				client.getParams().setParameter(
-						"http.connection-manager.timeout", 15000);
+						"http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
 				client.getParams().setParameter(
-						"http.protocol.head-body-timeout", 15000);
+						"http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 				MyLog.d("url", phpURL);
 				HttpPost httpPost = new HttpPost(phpURL);
 

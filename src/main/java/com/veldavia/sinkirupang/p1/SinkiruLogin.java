@@ -161,12 +161,10 @@ public class SinkiruLogin extends Activity implements View.OnClickListener
 				httpClient = new DefaultHttpClient();
 				httpClient.getParams().setParameter("http.protocol.expect-continue", false);
 				
-				int timeoutConnection = 15000;
-				int timeoutSocket = 15000;
-				httpClient.getParams().setParameter("http.connection.timeout", timeoutConnection);
-				httpClient.getParams().setParameter("http.socket.timeout", timeoutSocket);
-				httpClient.getParams().setParameter("http.connection-manager.timeout", timeoutConnection);
-				httpClient.getParams().setParameter("http.protocol.head-body-timeout", timeoutConnection);
+				httpClient.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+				httpClient.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+				httpClient.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				httpClient.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 				try
 				{
 					MyLog.d("url", "https://www.app-server.example/checkLoginNew.php");

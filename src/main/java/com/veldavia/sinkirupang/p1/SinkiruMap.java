@@ -254,10 +254,10 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 			if(NetworkCheck.Is3GAvailable(act) || NetworkCheck.IsWifiAvailable(act)){
 				DefaultHttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
-				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
-				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);					
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, CommonData.TIME_OUT_LONG);					
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 				url="https://www.locator.example/requestLocationFirst.php";
 				MyLog.d("url", url);
 				HttpPost httpPost = new HttpPost(url);
@@ -350,10 +350,10 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 			if(NetworkCheck.Is3GAvailable(act) || NetworkCheck.IsWifiAvailable(act)){
 				DefaultHttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
-				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
-				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);					
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, CommonData.TIME_OUT_LONG);					
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 				url="https://www.locator.example/requestLocation.php";
 				MyLog.d("url", url);
 				HttpPost httpPost = new HttpPost(url);
@@ -465,10 +465,10 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				NetworkCheck.IsWifiAvailable(act)){
 				DefaultHttpClient client=new DefaultHttpClient();
 				client.getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
-				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
-				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);					
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, CommonData.TIME_OUT_LONG);					
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 				String url="";
 				if(whatBtn==1){
 					url="https://www.locator.example/requestUser.php";

@@ -139,10 +139,10 @@ public class SinkiruPass extends Activity implements View.OnClickListener
 				//Connect to php using http post
 				DefaultHttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter("http.protocol.expect-continue", false);
-				client.getParams().setParameter("http.connection.timeout", 15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 				MyLog.d("url", "https://www.app-server.example/findPWD.php");
 
 				HttpPost get = new HttpPost("https://www.app-server.example/findPWD.php");

@@ -332,10 +332,10 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 				client.getParams().setParameter("http.protocol.expect-continue", false);
 
 				// timeout setting
-				client.getParams().setParameter("http.connection.timeout", 15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 
 				HttpResponse response;
 

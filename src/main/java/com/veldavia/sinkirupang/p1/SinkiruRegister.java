@@ -300,10 +300,10 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 			{
 				DefaultHttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter("http.protocol.expect-continue", false);
-				client.getParams().setParameter("http.connection.timeout", 15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 
 				MyLog.d("url", "https://www.app-server.example/registerSMS.php");
 				edit.putString("phoneNo", telNo.getText().toString()).commit();
@@ -410,10 +410,10 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 			{
 				DefaultHttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter("http.protocol.expect-continue", false);
-				client.getParams().setParameter("http.connection.timeout", 15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 
 				MyLog.d("url", "https://www.app-server.example/registerPrivateNew.php");
 
@@ -556,10 +556,10 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 			{
 				DefaultHttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter("http.protocol.expect-continue", false);
-				client.getParams().setParameter("http.connection.timeout", 15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 
 				MyLog.d("url", "https://www.app-server.example/updatePrivate.php");
 				edit.putString("phoneNo", telNo.getText().toString()).commit();

@@ -796,10 +796,10 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 					// HttpClient 만들기
 		            DefaultHttpClient client = new DefaultHttpClient();
 		            client.getParams().setParameter("http.protocol.expect-continue", false);
-		            client.getParams().setParameter("http.connection.timeout", 15000);
-		            client.getParams().setParameter("http.socket.timeout", 15000);
-		            client.getParams().setParameter("http.connection-manager.timeout", 15000);
-		            client.getParams().setParameter("http.protocol.head-body-timeout", 15000);  //  http로 받는 데이터 대기시간
+		            client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+		            client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+		            client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+		            client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);  //  http로 받는 데이터 대기시간
 
 					// URL만들기
 					String url = "https://www.safety-alert.example/request_SendingSMS.php";
@@ -1068,10 +1068,10 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 				// HttpClient 만들기
 				DefaultHttpClient client = new DefaultHttpClient();
 				client.getParams().setParameter("http.protocol.expect-continue", false);
-				client.getParams().setParameter("http.connection.timeout", 15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 
 				// URL만들기
 				String url = "https://www.safety-alert.example/registerGPS.php";

@@ -349,13 +349,13 @@ public class SinkiruSetting extends Activity implements View.OnClickListener {
 				httpclient.getParams().setParameter(
 						"http.protocol.expect-continue", false);
 				httpclient.getParams().setParameter(
-						"http.connection.timeout", 15000);
+						"http.connection.timeout", CommonData.TIME_OUT_LONG);
 				httpclient.getParams().setParameter(
-						"http.socket.timeout", 15000);
+						"http.socket.timeout", CommonData.TIME_OUT_LONG);
 				httpclient.getParams().setParameter(
-						"http.connection-manager.timeout", 15000);
+						"http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
 				httpclient.getParams().setParameter(
-						"http.protocol.head-body-timeout", 15000);
+						"http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 				
 				MyLog.d("url", "https://www.pang-service.example/registerPANG.php");
 				// set request type

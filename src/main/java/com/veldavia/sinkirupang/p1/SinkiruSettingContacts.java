@@ -290,10 +290,10 @@ public class SinkiruSettingContacts extends Activity implements View.OnClickList
 			
 			DefaultHttpClient client = new DefaultHttpClient();
 			client.getParams().setParameter("http.protocol.expect-continue", false);
-			client.getParams().setParameter("http.connection.timeout", 15000);
-			client.getParams().setParameter("http.socket.timeout", 15000);
-			client.getParams().setParameter("http.connection-manager.timeout", 15000);
-			client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+			client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+			client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+			client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+			client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 			
 			String url = "https://www.app-server.example/registerMSG.php";
 			MyLog.d("url", url);

@@ -199,10 +199,10 @@ private class MsgAsyng extends AsyncTask<String, Void, String> {
 		if (NetworkCheck.Is3GAvailable(act) || NetworkCheck.IsWifiAvailable(act)) {
 			DefaultHttpClient client = new DefaultHttpClient();
 			client.getParams().setParameter("http.protocol.expect-continue", false);
-			client.getParams().setParameter("http.connection.timeout", 15000);
-			client.getParams().setParameter("http.socket.timeout", 15000);
-			client.getParams().setParameter("http.connection-manager.timeout", 15000);
-			client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+			client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+			client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+			client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+			client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 			MyLog.d("url", "https://www.server.example/registerMSG.php");
 			HttpPost httpPost = new HttpPost("https://www.server.example/registerMSG.php");			
 			try {

@@ -934,10 +934,10 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 				DefaultHttpClient client = new DefaultHttpClient();
 
 				client.getParams().setParameter("http.protocol.expect-continue", false);
-				client.getParams().setParameter("http.connection.timeout", 15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 
 				String url = "https://www.server.example/registerPANG.php";
 				MyLog.d("url", url);
@@ -1029,10 +1029,10 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 				DefaultHttpClient client = new DefaultHttpClient();
 
 				client.getParams().setParameter("http.protocol.expect-continue", false);
-				client.getParams().setParameter("http.connection.timeout", 15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 
 				String url = "https://www.server.example/registerMSG.php";
 				MyLog.d("url", url);
@@ -1219,10 +1219,10 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 
 
 				client.getParams().setParameter("http.protocol.expect-continue", false);
-				client.getParams().setParameter("http.connection.timeout", 15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 
 				String url = "https://www.server.example/registerGPS.php";
 				MyLog.d("url", url);
@@ -1314,10 +1314,10 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 
 
 				client.getParams().setParameter("http.protocol.expect-continue", false);
-				client.getParams().setParameter("http.connection.timeout", 15000);
-				client.getParams().setParameter("http.socket.timeout", 15000);
-				client.getParams().setParameter("http.connection-manager.timeout", 15000);
-				client.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+				client.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 
 				String url = "https://www.server.example/request_SendingSMS.php";
 				MyLog.d("url", url);

@@ -271,10 +271,10 @@ public class SendSMS {
 
                 DefaultHttpClient httpclient = new DefaultHttpClient();
                 httpclient.getParams().setParameter("http.protocol.expect-continue", false);
-                httpclient.getParams().setParameter("http.connection.timeout", 15000);
-                httpclient.getParams().setParameter("http.socket.timeout", 15000);
-                httpclient.getParams().setParameter("http.connection-manager.timeout", 15000);
-                httpclient.getParams().setParameter("http.protocol.head-body-timeout", 15000);
+                httpclient.getParams().setParameter("http.connection.timeout", CommonData.TIME_OUT_LONG);
+                httpclient.getParams().setParameter("http.socket.timeout", CommonData.TIME_OUT_LONG);
+                httpclient.getParams().setParameter("http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
+                httpclient.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 
                 HttpEntity resEntity = null;
                 MyLog.d("url", "https://www.service.example/requestLocalSMS.php");

@@ -80,13 +80,13 @@ public class SinkiruDataChangedReceiver extends BroadcastReceiver {
                 httpclient.getParams().setParameter(
                         "http.protocol.expect-continue", false);
                 httpclient.getParams().setParameter(
-                        "http.connection.timeout", 15000);
+                        "http.connection.timeout", CommonData.TIME_OUT_LONG);
                 httpclient.getParams().setParameter("http.socket.timeout",
-                        15000);
+                        CommonData.TIME_OUT_LONG);
                 httpclient.getParams().setParameter(
-                        "http.connection-manager.timeout", 15000);
+                        "http.connection-manager.timeout", CommonData.TIME_OUT_LONG);
                 httpclient.getParams().setParameter(
-                        "http.protocol.head-body-timeout", 15000);
+                        "http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 
                 HttpEntity resEntity = null;
 
