@@ -43,7 +43,7 @@ public class SinkiruAD extends Activity implements View.OnClickListener {
 		act = this;
 		clicker = this;
 
-		share = getSharedPreferences("com.veldavia.sinkirupang.p1",0);
+		share = getSharedPreferences("com.veldavia.sinkirupang.p1",MODE_PRIVATE);
 		edit = share.edit();
 
 		CommonData.getView(act, R.id.ad_tel).setOnClickListener(clicker);

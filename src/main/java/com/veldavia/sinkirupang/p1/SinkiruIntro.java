@@ -248,7 +248,7 @@ public class SinkiruIntro extends Activity {
 			conn = (HttpURLConnection) url.openConnection();
 			is = conn.getInputStream();
 
-			fos = openFileOutput(fileName, 0);
+			fos = openFileOutput(fileName, MODE_PRIVATE);
 			byte[] buf = new byte[1024];
 			int count;
 

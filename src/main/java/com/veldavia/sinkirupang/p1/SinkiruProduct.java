@@ -54,7 +54,7 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 		setContentView(R.layout.sinkiru_product);
 		act = this;
 		clicker = this;
-		share = getSharedPreferences("com.veldavia.sinkirupang.p1", 0);
+		share = getSharedPreferences("com.veldavia.sinkirupang.p1", MODE_PRIVATE);
 		edit = share.edit();
 
 		if (share.getInt("activityCodeProduct", 0) == 0) {

@@ -67,7 +67,7 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 		act = this;
 		clicker = this;
 
-		share = getSharedPreferences("com.veldavia.sinkirupang.p1", 0);
+		share = getSharedPreferences("com.veldavia.sinkirupang.p1", MODE_PRIVATE);
 		edit = share.edit();
 
 		telNo = (EditText) CommonData.getView(act, R.id.edit_phoneNo);

@@ -60,7 +60,7 @@ public class SinkiruSetting extends Activity implements View.OnClickListener {
 		act = this;
 		clicker = this;
 
-		share = getSharedPreferences("com.veldavia.sinkirupang.p1", 0);
+		share = getSharedPreferences("com.veldavia.sinkirupang.p1", MODE_PRIVATE);
 		edit = share.edit();
 
 		// default setting - locale

@@ -55,7 +55,7 @@ public class SinkiruSettingContacts extends Activity implements View.OnClickList
 
 		act = this;
 		clicker = this;
-		share = getSharedPreferences("com.veldavia.sinkirupang.p1", 0);
+		share = getSharedPreferences("com.veldavia.sinkirupang.p1", MODE_PRIVATE);
 		edit = share.edit();
 		
 		et_smsNo1 = (EditText) findViewById(R.id.et_smsNumber1);

@@ -60,7 +60,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	clicker = this;
 	
 	gInt = getIntent().getIntExtra("mod_button", 0);
-	share = getSharedPreferences("com.veldavia.sinkirupang.p1", 0);
+	share = getSharedPreferences("com.veldavia.sinkirupang.p1", MODE_PRIVATE);
 	edit = share.edit();
 	
 	

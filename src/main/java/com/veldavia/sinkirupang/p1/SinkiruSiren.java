@@ -35,7 +35,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.sinkiru_siren);
 	act = this;
-	share = getSharedPreferences("com.veldavia.sinkirupang.p1", 0);
+	share = getSharedPreferences("com.veldavia.sinkirupang.p1", MODE_PRIVATE);
 	edit = share.edit();
 	
 	siren_position = share.getInt("siren_mp3", 0);

@@ -122,7 +122,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 		clicker = this;
 		adView = _adView;
 		
-		share = act.getSharedPreferences("com.veldavia.sinkirupang.p1", 0);
+		share = act.getSharedPreferences("com.veldavia.sinkirupang.p1", Context.MODE_PRIVATE);
 		edit = share.edit();
 		String nosn = share.getString("main_sn_idx", "");
 		String type = share.getString("company_type"+nosn,"");
