@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
 import com.veldavia.sinkirupang.p1.common.MyGio;
@@ -109,7 +110,7 @@ public class SinkiruIntro extends Activity {
 				String networkoper = telM.getSimOperatorName();
 				
 				if (networkoper == null) {
-					CommonData.toast(act, CommonData.getLocaleString(act,R.string.message_no_usim), 0);
+					CommonData.toast(act, CommonData.getLocaleString(act,R.string.message_no_usim), Toast.LENGTH_SHORT);
 					finish();
 				} else {
 					// store the number in domestic format
@@ -145,7 +146,7 @@ public class SinkiruIntro extends Activity {
 					
 				}
 			} else {
-				CommonData.toast(act,CommonData.getLocaleString(act,R.string.message_no_usim), 0);
+				CommonData.toast(act,CommonData.getLocaleString(act,R.string.message_no_usim), Toast.LENGTH_SHORT);
 				finish();
 			}
 			Log.d("loglog", " 찍혀? null");
@@ -230,7 +231,7 @@ public class SinkiruIntro extends Activity {
 						}).show();
 						
 			} else if (mygio.wGeocoder.equals("ingps")) {
-				CommonData.toast(act,CommonData.getLocaleString(act,R.string.message_no_location_info),0);
+				CommonData.toast(act,CommonData.getLocaleString(act,R.string.message_no_location_info),Toast.LENGTH_SHORT);
 
 				new RegisterSync().execute();
 			}
@@ -432,14 +433,14 @@ public class SinkiruIntro extends Activity {
 								c.getString(9), c.getString(10), c.getInt(11))
 								.execute();
 					} else {
-						CommonData.toast(act,CommonData.getLocaleString(act,R.string.last_gps_server), 0);
+						CommonData.toast(act,CommonData.getLocaleString(act,R.string.last_gps_server), Toast.LENGTH_SHORT);
 						mygio = new MyGio(act);
 						h.postDelayed(runnable, 500);
 					}
 					c.close();
 				} else {
 					c.close();
-					CommonData.toast(act,CommonData.getLocaleString(act,R.string.last_gps_server), 0);
+					CommonData.toast(act,CommonData.getLocaleString(act,R.string.last_gps_server), Toast.LENGTH_SHORT);
 					mygio = new MyGio(act);
 					h.postDelayed(runnable, 500);
 				}
@@ -522,7 +523,7 @@ public class SinkiruIntro extends Activity {
 				CommonData
 						.toast(act,
 								CommonData.getLocaleString(act,
-										R.string.message_save_success), 0);
+										R.string.message_save_success), Toast.LENGTH_SHORT);
 
 				edit.clear();
 				edit.commit();
@@ -534,7 +535,7 @@ public class SinkiruIntro extends Activity {
 			} else if (result.equalsIgnoreCase("out")) {
 				CommonData.toast(act,
 						CommonData.getLocaleString(act,
-								R.string.error_login_memout), 0);
+								R.string.error_login_memout), Toast.LENGTH_SHORT);
 			} else if (result.equalsIgnoreCase("already")) {
 				edit.putInt("activityCodeRegister", 1);
 				edit.commit();
@@ -543,14 +544,14 @@ public class SinkiruIntro extends Activity {
 			} else if (result.equalsIgnoreCase("enough")) {
 				CommonData.toast(act,
 						CommonData.getLocaleString(act,
-								R.string.inquiry_admin), 0);
+								R.string.inquiry_admin), Toast.LENGTH_SHORT);
 			} else if (result.equals("network_error")) {
 				CommonData.toast(act,
 						CommonData.getLocaleString(act,
-								R.string.network_error), 0);
+								R.string.network_error), Toast.LENGTH_SHORT);
 			} else if (result.equals("timeout")) {
 				CommonData.toast(act,
-						CommonData.getLocaleString(act, R.string.time_out), 0);
+						CommonData.getLocaleString(act, R.string.time_out), Toast.LENGTH_SHORT);
 			} else if (result.equals("unregistered")) {
 				edit.putInt("activityCodeRegister", 0);
 				edit.commit();
@@ -561,7 +562,7 @@ public class SinkiruIntro extends Activity {
 
 				finish();
 			} else {
-				CommonData.toast(act, "error", 0);
+				CommonData.toast(act, "error", Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -978,20 +979,20 @@ public class SinkiruIntro extends Activity {
 			} else if (result.equals("empty")) {
 				CommonData.toast(act,
 						CommonData.getLocaleString(act,
-								R.string.massage_unregistered), 0);
+								R.string.massage_unregistered), Toast.LENGTH_SHORT);
 			} else if (result.equals("fail")) {
 				CommonData.toast(act,
 						CommonData.getLocaleString(act,
-								R.string.massage_incorrect_pwd), 0);
+								R.string.massage_incorrect_pwd), Toast.LENGTH_SHORT);
 			} else if (result.equals("network_error")) {
 				CommonData.toast(act,
 						CommonData.getLocaleString(act,
-								R.string.network_error), 0);
+								R.string.network_error), Toast.LENGTH_SHORT);
 			} else if (result.equals("timeout")) {
 				CommonData.toast(act,
-						CommonData.getLocaleString(act, R.string.time_out), 0);
+						CommonData.getLocaleString(act, R.string.time_out), Toast.LENGTH_SHORT);
 			} else {
-				CommonData.toast(act, "error", 0);
+				CommonData.toast(act, "error", Toast.LENGTH_SHORT);
 			}
 		}
 	}

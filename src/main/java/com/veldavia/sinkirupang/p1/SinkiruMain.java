@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
 import com.veldavia.sinkirupang.p1.common.MyGio;
@@ -246,7 +247,7 @@ public class SinkiruMain extends Activity implements View.OnClickListener
 						act=null;
 					}
 					else {
-						CommonData.toast(act, CommonData.getLocaleString(act, R.string.massage_push_stop_later), 0);
+						CommonData.toast(act, CommonData.getLocaleString(act, R.string.massage_push_stop_later), Toast.LENGTH_SHORT);
 					}
 				}
 			}).show();;

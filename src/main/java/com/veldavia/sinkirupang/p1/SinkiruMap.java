@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
 import com.veldavia.sinkirupang.p1.common.MyLog;
@@ -173,7 +174,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 					mapT.setText(CommonData.getLocaleString(act, R.string.message_choose_day_and_time));
 					new MapSync1(phoneNo,1).execute();
 			}else{
-				CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_choose_the_person), 0);
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_choose_the_person), Toast.LENGTH_SHORT);
 			}
 			break;
 			
@@ -184,7 +185,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				edit.putInt("pickerNo", 2).commit();
 					new MapSync1(phoneNo,2).execute();
 			}else{
-				CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_choose_year_and_month), 0);
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_choose_year_and_month), Toast.LENGTH_SHORT);
 			}
 			break;
 
@@ -301,9 +302,9 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				dialog.dismiss();
 			}
 			if(result.equals("network_error")){
-				CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), 0);
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), Toast.LENGTH_SHORT);
 			}else if(result.equals("timeout")){
-				CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), 0);
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), Toast.LENGTH_SHORT);
 			}else{
 				try {
 					JSONObject jo=new JSONObject(result);
@@ -319,7 +320,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 
 					}
 				} catch (Exception e) {
-					CommonData.toast(act, "error", 0);
+					CommonData.toast(act, "error", Toast.LENGTH_SHORT);
 				}
 			}
 			
@@ -403,9 +404,9 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 			}else if(result.equals("fail")){
 				
 			}else if(result.equals("network_error")){
-				CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), 0);
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), Toast.LENGTH_SHORT);
 			}else if(result.equals("timeout")){
-				CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), 0);
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), Toast.LENGTH_SHORT);
 			}else{
 				try {
 					JSONObject jo=new JSONObject(result);
@@ -426,7 +427,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				      startActivityForResult(intent, 1);
 					
 				} catch (Exception e) {
-					CommonData.toast(act, "error", 0);
+					CommonData.toast(act, "error", Toast.LENGTH_SHORT);
 				}
 			}
 			
@@ -570,9 +571,9 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				dialog.dismiss();
 			}
 			if(result.equals("network_error")){
-				CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), 0);
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), Toast.LENGTH_SHORT);
 			}else if(result.equals("timeout")){
-				CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), 0);
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), Toast.LENGTH_SHORT);
 			}else{
 				try {
 					JSONObject jo=new JSONObject(result);
@@ -588,7 +589,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 					}
 					
 				} catch (Exception e) {
-					CommonData.toast(act, "error", 0);
+					CommonData.toast(act, "error", Toast.LENGTH_SHORT);
 				}
 			}
 			

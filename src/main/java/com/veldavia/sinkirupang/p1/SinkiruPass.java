@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
 import com.veldavia.sinkirupang.p1.common.MyLog;
@@ -192,11 +193,11 @@ public class SinkiruPass extends Activity implements View.OnClickListener
 			JSONObject json;
 			if(result.equals("network_error"))
 			{
-				CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), 0);
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), Toast.LENGTH_SHORT);
 			}
 			else if(result.equals("timeout"))
 			{
-				CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), 0);
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), Toast.LENGTH_SHORT);
 			}
 			else
 			{
@@ -210,18 +211,18 @@ public class SinkiruPass extends Activity implements View.OnClickListener
 					}
 					else if(json.getString("case").equals("notQuestion"))
 					{
-						CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_question_for_pwd_diffrent), 0);
+						CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_question_for_pwd_diffrent), Toast.LENGTH_SHORT);
 					}
 					else if(json.getString("case").equals("notAnswer"))
 					{
-						CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_wrong_answer_to_question), 0);
+						CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_wrong_answer_to_question), Toast.LENGTH_SHORT);
 					}
 
 				} 
 				catch (JSONException e) 
 				{
 					e.printStackTrace();
-					CommonData.toast(act, CommonData.getLocaleString(act, R.string.inquiry_admin), 0);
+					CommonData.toast(act, CommonData.getLocaleString(act, R.string.inquiry_admin), Toast.LENGTH_SHORT);
 				}
 			}
 		}

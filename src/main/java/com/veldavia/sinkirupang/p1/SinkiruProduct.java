@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
 import com.veldavia.sinkirupang.p1.common.MyLog;
@@ -393,11 +394,11 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 
 			} else {
 				if (result.equals("network_error")) {
-					CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), 0);
+					CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), Toast.LENGTH_SHORT);
 				} else if (result.equals("timeout")) {
-					CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), 0);
+					CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), Toast.LENGTH_SHORT);
 				} else {
-					CommonData.toast(act, result, 0);
+					CommonData.toast(act, result, Toast.LENGTH_SHORT);
 				}
 			}
 		}

@@ -160,7 +160,7 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 									}
 								}
 								else if(share.getInt("sms_All_Count", 0)-share.getInt("sms_Send_Count", 0)==0){
-									CommonData.toast(act, CommonData.getLocaleString(act, R.string.not_enough_sms), 0);
+									CommonData.toast(act, CommonData.getLocaleString(act, R.string.not_enough_sms), Toast.LENGTH_SHORT);
 								}
 							}
 						}
@@ -441,7 +441,7 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 									}
 								}
 								else if(share.getInt("sms_All_Count", 0)-share.getInt("sms_Send_Count", 0)==0){
-									CommonData.toast(act, CommonData.getLocaleString(act, R.string.not_enough_sms), 0);
+									CommonData.toast(act, CommonData.getLocaleString(act, R.string.not_enough_sms), Toast.LENGTH_SHORT);
 								}
 							}
 						}

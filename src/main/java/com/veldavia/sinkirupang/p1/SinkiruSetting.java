@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
 import com.veldavia.sinkirupang.p1.common.MyLog;
@@ -284,7 +285,7 @@ public class SinkiruSetting extends Activity implements View.OnClickListener {
 				CommonData.toast(
 						act,
 						CommonData.getLocaleString(act,
-								R.string.massage_push_stop_later), 0);
+								R.string.massage_push_stop_later), Toast.LENGTH_SHORT);
 			}
 			break;
 
@@ -437,7 +438,7 @@ public class SinkiruSetting extends Activity implements View.OnClickListener {
 				edit.commit();
 
 				CommonData.toast(act, CommonData.getLocaleString(act,
-						R.string.message_set_register_complete), 0);
+						R.string.message_set_register_complete), Toast.LENGTH_SHORT);
 
 				if (share.getInt("activityCodeService", 0) == 0) {
 
@@ -455,12 +456,12 @@ public class SinkiruSetting extends Activity implements View.OnClickListener {
 				}
 			} else if (result.equals("network_error")) {
 				CommonData.toast(act, CommonData.getLocaleString(act,
-						R.string.network_error), 0);
+						R.string.network_error), Toast.LENGTH_SHORT);
 			} else if (result.equals("timeout")) {
 				CommonData.toast(act, CommonData.getLocaleString(act,
-						R.string.time_out), 0);
+						R.string.time_out), Toast.LENGTH_SHORT);
 			} else {
-				CommonData.toast(act, "error", 0);
+				CommonData.toast(act, "error", Toast.LENGTH_SHORT);
 			}
 		}
 	}

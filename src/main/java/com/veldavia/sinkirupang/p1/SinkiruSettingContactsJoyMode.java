@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldavia.sinkirupang.p1.common.CommonData;
 import com.veldavia.sinkirupang.p1.common.MyLog;
@@ -157,7 +158,7 @@ public void onClick(View v) {
 			if(!et_smsNo1.getText().toString().equals("")) {
 				v.setSelected(true);	
 			} else {
-				CommonData.toast(act, CommonData.getLocaleString(act, R.string.ask_login_phone), 0);
+				CommonData.toast(act, CommonData.getLocaleString(act, R.string.ask_login_phone), Toast.LENGTH_SHORT);
 			}
 		}
 		break;
@@ -350,20 +351,20 @@ private class MsgAsyng extends AsyncTask<String, Void, String> {
 			}
 			
 			edit.commit();
-			CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_save_success), 0);
+			CommonData.toast(act, CommonData.getLocaleString(act, R.string.message_save_success), Toast.LENGTH_SHORT);
 			finish();
 			
 		}else if(result.equals("network_error")) {
 			
-			CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), 0);
+			CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), Toast.LENGTH_SHORT);
 		
 		}else if(result.equals("timeout")) {
 		
-			CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), 0);
+			CommonData.toast(act, CommonData.getLocaleString(act, R.string.time_out), Toast.LENGTH_SHORT);
 
 		}else {
 		
-			CommonData.toast(act, "error",0);
+			CommonData.toast(act, "error",Toast.LENGTH_SHORT);
 		
 		}
 	}

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.telephony.SmsManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldavia.sinkirupang.p1.R;
 
@@ -353,7 +354,7 @@ public class SendSMS {
 
 
                 if (result.equals("network_error"))
-                    CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), 0);
+                    CommonData.toast(act, CommonData.getLocaleString(act, R.string.network_error), Toast.LENGTH_SHORT);
                 else
                     MyLog.d("GPS", "failed");
 
