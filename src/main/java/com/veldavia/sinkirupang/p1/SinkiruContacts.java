@@ -176,7 +176,7 @@ public class SinkiruContacts extends Activity implements View.OnClickListener {
 					// The tapped row's number is returned to the caller as extra "returns" with
 					// result code 1.
 					intent.putExtra("returns", v.getTag().toString());
-					setResult(1, intent);
+					setResult(CommonData.RESULT_RETURN, intent);
 					finish();
 				}
 			});

@@ -199,7 +199,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(data!=null){
-			if(resultCode==1 && requestCode==1){
+			if(resultCode==CommonData.RESULT_RETURN && requestCode==1){
 				if(wBtn==0){
 					mapP.setText(data.getStringExtra("returns"));
 					

@@ -94,7 +94,7 @@ public class SinkiruPass extends Activity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		if(data!=null)
 		{
-			if (resultCode == 1)
+			if (resultCode == CommonData.RESULT_RETURN)
 			{
 				if(requestCode == 1)
 				{	

@@ -142,7 +142,7 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 		if (data == null) 
 			return;
 		
-		if (resultCode == 1 && requestCode == 1) {
+		if (resultCode == CommonData.RESULT_RETURN && requestCode == 1) {
 			serialSelect.setText(data.getStringExtra("returns"));
 			MyLog.d("qN", data.getStringExtra("returnsNo"));
 			edit.putString("sellist", data.getStringExtra("returnsNo"));

@@ -231,7 +231,7 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data == null)
 			return;
-		if (resultCode == 1)
+		if (resultCode == CommonData.RESULT_RETURN)
 		{
 			if (requestCode == 1)
 			{

@@ -161,7 +161,7 @@ public class SinkiruSettingContacts extends Activity implements View.OnClickList
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		if(data != null){
-			if(resultCode == 1)
+			if(resultCode == CommonData.RESULT_RETURN)
 			{
 				String returnData = "";
 				if(data.getStringExtra("returns").contains("-"))returnData = data.getStringExtra("returns").replace("-", "");

@@ -135,7 +135,7 @@ protected void onCreate(Bundle savedInstanceState) {
 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	super.onActivityResult(requestCode, resultCode, data);
 	if(data != null) {
-		if(resultCode == 1) {	//연락처 이벤트
+		if(resultCode == CommonData.RESULT_RETURN) {	//연락처 이벤트
 			String returnData;
 			if(data.getStringExtra("returns").contains("-")) {
 				returnData = data.getStringExtra("returns").replace("-", "");

@@ -125,7 +125,7 @@ public class PickerView extends Activity {
 					intent.putExtra("returns", tag.substring(0, tag.lastIndexOf("_")));
 					intent.putExtra("returnsNo", tag.substring(tag.lastIndexOf("_") + 1));
 
-					act.setResult(1, intent);
+					act.setResult(CommonData.RESULT_RETURN, intent);
 					act.finish();
 				}
 			});
