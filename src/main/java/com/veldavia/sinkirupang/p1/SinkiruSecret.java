@@ -116,7 +116,7 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 					if(share.getBoolean("siren", false)){
 						if(act!=null){
 							if(!CommonData.isPlayingMediaPlayer()){
-								CommonData.playMediaPlayer(act, share.getInt("siren_mp3", 0), 2);
+								CommonData.playMediaPlayer(act, share.getInt("siren_mp3", 0), CommonData.SIREN_ALERT);
 							}
 						}
 					}
@@ -375,7 +375,7 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
         			if(share.getBoolean("siren", false)){
         				if(act!=null){
         					if(!CommonData.isPlayingMediaPlayer()){
-        						CommonData.playMediaPlayer(act, share.getInt("siren_mp3", 0), 2);
+        						CommonData.playMediaPlayer(act, share.getInt("siren_mp3", 0), CommonData.SIREN_ALERT);
         					}
         				}
         			}

@@ -183,7 +183,7 @@ private void goneCheck(int position, TextView item, int total) {
 		CommonData.stopMediaPlayer();
 	}
 	siren_position = position;
-	CommonData.playMediaPlayer(act, position, 1);
+	CommonData.playMediaPlayer(act, position, CommonData.SIREN_TEST);
 	
 	for(int i=0; i<positionView.size();i++) {
 		Log.i("i", i + ",,,");

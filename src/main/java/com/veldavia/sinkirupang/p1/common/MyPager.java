@@ -770,7 +770,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 					{
 						MyLog.w("\uc0ac\uc774\ub80c", CommonData.getLocaleString(act, R.string.j_siren_));
 						service_tab_emergency_text.setText(CommonData.getLocaleString(act, R.string.j_siren_));
-						CommonData.playMediaPlayer(act, share.getInt("siren_mp3", 0), 2);
+						CommonData.playMediaPlayer(act, share.getInt("siren_mp3", 0), CommonData.SIREN_ALERT);
 					}
 					if(share.getBoolean("location", false) && act != null)
 					{
