@@ -64,7 +64,7 @@ public class SinkiruContacts extends Activity implements View.OnClickListener {
 				} else {
 					no_data.setVisibility(View.GONE);
 					for(int i = 0;i<contactsList.size();i++) {
-						if(InitialSearch.matchString(contactsList.get(i).get("name").toString(), textWatcher)) {
+						if(InitialSearch.matchString(contactsList.get(i).get("name"), textWatcher)) {
 							ca.notifyDataSetChanged();
 							contacts_list.setAdapter(ca);
 						} else {
@@ -164,9 +164,9 @@ public class SinkiruContacts extends Activity implements View.OnClickListener {
 			View view = CommonData.inflate(act, R.layout.sinkiru_contacts_item);
 			TextView tv_name = (TextView) view.findViewById(R.id.tv_name);
 			TextView tv_phoneNumber = (TextView) view.findViewById(R.id.tv_phoneNumber);
-			tv_name.setText(contactsList.get(position).get("name").toString());
-			tv_phoneNumber.setText(contactsList.get(position).get("tel").toString());
-			view.setTag(contactsList.get(position).get("tel").toString());
+			tv_name.setText(contactsList.get(position).get("name"));
+			tv_phoneNumber.setText(contactsList.get(position).get("tel"));
+			view.setTag(contactsList.get(position).get("tel"));
 
 			view.setOnClickListener(new View.OnClickListener() {
 

@@ -396,8 +396,8 @@ public class SinkiruIntro extends Activity {
 					HttpEntity responseEntity = response.getEntity();
 					result = EntityUtils.toString(responseEntity);
 					MyLog.e("LOG", "GPS " + idx + " 결과 : "
-							+ result.toString().trim());
-					result = result.toString().trim();
+							+ result.trim());
+					result = result.trim();
 
 				} catch (ConnectTimeoutException e) {
 					result = "timeout";
@@ -497,7 +497,7 @@ public class SinkiruIntro extends Activity {
 					HttpResponse response = client.execute(httpPost);
 					HttpEntity responseEntity = response.getEntity();
 					result = EntityUtils.toString(responseEntity);
-					MyLog.e("LOG", "회원체크 결과 : " + result.toString().trim());
+					MyLog.e("LOG", "회원체크 결과 : " + result.trim());
 					JSONObject recv = new JSONObject(result);
 					result = recv.getString("case");
 

@@ -138,7 +138,7 @@ public class SinkiruMain extends Activity implements View.OnClickListener
 			public void onPageSelected(int arg0) 
 			{
 				// Remember the page and highlight the matching tab
-				MyLog.d("arg0", new StringBuilder(String.valueOf(arg0)).toString());
+				MyLog.d("arg0", String.valueOf(arg0));
 				edit.putInt("pagerPosition", arg0);
 				edit.commit();
 				switch (arg0) 

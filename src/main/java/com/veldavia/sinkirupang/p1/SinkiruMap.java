@@ -277,7 +277,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 					str =EntityUtils.toString(entity);
 					// Throws when the response is not JSON with a "case" field
 					new JSONObject(str).getString("case").equalsIgnoreCase("ok");
-					str=str.toString().trim();
+					str=str.trim();
 				} catch (ConnectTimeoutException e) {
 					e.printStackTrace();
 					str="timeout";
@@ -370,7 +370,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 					HttpResponse response = client.execute(httpPost);
 					HttpEntity entity = response.getEntity();
 					str =EntityUtils.toString(entity);
-					MyLog.e("LOG", "대상자 찾기 결과 : "+str.toString().trim());
+					MyLog.e("LOG", "대상자 찾기 결과 : "+str.trim());
 				} catch (ConnectTimeoutException e) {
 					e.printStackTrace();
 					str="timeout";
@@ -544,7 +544,7 @@ public class SinkiruMap extends FragmentActivity implements View.OnClickListener
 				      }
 					
 					
-					str=str.toString().trim();
+					str=str.trim();
 				} catch (ConnectTimeoutException e) {
 					e.printStackTrace();
 					str="timeout";

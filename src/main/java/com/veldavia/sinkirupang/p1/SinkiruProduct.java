@@ -362,7 +362,7 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 					String str = EntityUtils.toString(responseEntity);
 
 					// log print
-					MyLog.e("LOG", "PANG 결과 : " + str.toString().trim());
+					MyLog.e("LOG", "PANG 결과 : " + str.trim());
 					result = new JSONObject(str).getString("case");
 					
 

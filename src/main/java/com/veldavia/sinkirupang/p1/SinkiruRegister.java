@@ -323,7 +323,7 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 					HttpEntity responseEntity = response.getEntity();
 
 					String responseBody = EntityUtils.toString(responseEntity);
-					MyLog.e("LOG", "Register 결과 : " + responseBody.toString().trim());
+					MyLog.e("LOG", "Register 결과 : " + responseBody.trim());
 					result = responseBody;
 
 				}
@@ -433,7 +433,7 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 					HttpResponse response = client.execute(httpPost);
 					HttpEntity responseEntity = response.getEntity();
 					String responseBody = EntityUtils.toString(responseEntity);
-					MyLog.e("LOG", "회원가입 결과 : " + responseBody.toString().trim());
+					MyLog.e("LOG", "회원가입 결과 : " + responseBody.trim());
 
 					JSONObject jo = new JSONObject(responseBody);
 					result = jo.getString("case");
@@ -585,9 +585,9 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 
 					HttpEntity responseEntity = response.getEntity();
 					String responseBody = EntityUtils.toString(responseEntity);
-					MyLog.e("LOG", "UPDATE 결과 : " + responseBody.toString().trim());
+					MyLog.e("LOG", "UPDATE 결과 : " + responseBody.trim());
 
-					result = responseBody.toString().trim();
+					result = responseBody.trim();
 
 				}
 				catch (ConnectTimeoutException e)

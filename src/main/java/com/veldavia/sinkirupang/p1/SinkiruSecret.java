@@ -837,8 +837,8 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 		
 						// 응답 값 읽기
 						String responsestr = EntityUtils.toString(responseEntity);
-						MyLog.e("LOG", "SMS 결과 : " + responsestr.toString().trim());
-						result = responsestr.toString().trim();
+						MyLog.e("LOG", "SMS 결과 : " + responsestr.trim());
+						result = responsestr.trim();
 					
 						}
 						catch (ConnectTimeoutException e) {
@@ -1116,8 +1116,8 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
 
 					// 응답 값 읽기
 					String responsestr = EntityUtils.toString(responseEntity);
-					MyLog.e("LOG", "GPS 결과 : " + responsestr.toString().trim());
-					result = responsestr.toString().trim();
+					MyLog.e("LOG", "GPS 결과 : " + responsestr.trim());
+					result = responsestr.trim();
 				}
 				catch (ConnectTimeoutException e) {
 					e.printStackTrace();

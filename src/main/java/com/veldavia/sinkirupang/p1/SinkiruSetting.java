@@ -400,10 +400,10 @@ public class SinkiruSetting extends Activity implements View.OnClickListener {
 					// convert, set result from entity to string
 					result = EntityUtils.toString(resEntity);
 
-					MyLog.e("LOG", "PANG 결과 : " + result.toString().trim());
+					MyLog.e("LOG", "PANG 결과 : " + result.trim());
 
 					// convert result to string...
-					result = result.toString().trim();
+					result = result.trim();
 
 				} catch (ConnectTimeoutException ce) {
 					ce.printStackTrace();

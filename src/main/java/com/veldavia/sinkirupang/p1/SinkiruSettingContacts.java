@@ -321,7 +321,7 @@ public class SinkiruSettingContacts extends Activity implements View.OnClickList
 				HttpEntity responseEntity = response.getEntity();
 				String result = EntityUtils.toString(responseEntity);
 				
-				MyLog.e("LOG", "셋팅 전화번호 결과 : " + result.toString().trim());
+				MyLog.e("LOG", "셋팅 전화번호 결과 : " + result.trim());
 			
 				JSONObject jsonObj = new JSONObject(result);
 				

@@ -289,7 +289,7 @@ private class MsgAsyng extends AsyncTask<String, Void, String> {
 				HttpEntity resEntity = response.getEntity();
 				String strResponse = EntityUtils.toString(resEntity);
 				
-				MyLog.e("LOG","셋팅 전화번호 결과 : " + strResponse.toString().trim());
+				MyLog.e("LOG","셋팅 전화번호 결과 : " + strResponse.trim());
 	
 				JSONObject jData = new JSONObject(strResponse);
 				 

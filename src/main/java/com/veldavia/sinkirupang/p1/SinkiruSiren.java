@@ -146,7 +146,7 @@ public class SirenAdapter extends BaseAdapter {
 		
 		siren_layout.setTag(position);
 		
-		item1.setText(data.get(position).get("key").toString());
+		item1.setText(data.get(position).get("key"));
 		
 		positionView.put(position, item2);
 		

@@ -196,7 +196,7 @@ public class MyGio {
 		String la = "";
 		la = contex.getResources().getConfiguration().locale.getLanguage();
 		Url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=";
-		String latlon = (Double) latitude + "," + (Double) longitude;
+		String latlon = latitude + "," + longitude;
 		String andUrl = "&sensor=false&language=" + la;
 		GeoSync task = new GeoSync();
 		task.execute(Url + latlon + andUrl);

@@ -794,17 +794,17 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 						}
 						boolean securityType = true;
 						if(!share.getBoolean("smsType", false)){
-							if(act != null && !(String.valueOf(no1) + String.valueOf(no2) + String.valueOf(no3)).equals("")){
+							if(act != null && !(no1 + no2 + no3).equals("")){
 								if(share.getInt("sms_All_Count", 0) - share.getInt("sms_Send_Count", 0) > 0){
-									if(share.getInt("sms_All_Count", 0) - share.getInt("sms_Send_Count", 0) < (String.valueOf(no1) + String.valueOf(no2) + String.valueOf(no3)).length()){
+									if(share.getInt("sms_All_Count", 0) - share.getInt("sms_Send_Count", 0) < (no1 + no2 + no3).length()){
 										// Not enough service SMS left: split recipients into server-sent and locally-sent
 										int count = share.getInt("sms_All_Count", 0) - share.getInt("sms_Send_Count", 0);
-										String send = (String.valueOf(no1) + String.valueOf(no2) + String.valueOf(no3)).substring(0,count);
-										String local = (String.valueOf(no1) + String.valueOf(no2) + String.valueOf(no3)).substring(count);
+										String send = (no1 + no2 + no3).substring(0,count);
+										String local = (no1 + no2 + no3).substring(count);
 										int leng = local.length();
 											new SMSSync(send, securityType,local,leng).execute();
-									} else if(share.getInt("sms_All_Count", 0) - share.getInt("sms_Send_Count", 0) >= (String.valueOf(no1) + String.valueOf(no2) + String.valueOf(no3)).length()){
-											new SMSSync(String.valueOf(no1) + String.valueOf(no2) + String.valueOf(no3), securityType).execute();
+									} else if(share.getInt("sms_All_Count", 0) - share.getInt("sms_Send_Count", 0) >= (no1 + no2 + no3).length()){
+											new SMSSync(no1 + no2 + no3, securityType).execute();
 
 									}
 								}else if(share.getInt("sms_All_Count", 0) - share.getInt("sms_Send_Count", 0) == 0){
@@ -858,7 +858,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 									new SendSMS(act, send_phone,send_message, true,true, service_sms, 1,service_tab_emergency_text);
 								}else{
 
-									if((String.valueOf(no1) + String.valueOf(no2) + String.valueOf(no3)).length() > 1){
+									if((no1 + no2 + no3).length() > 1){
 										ArrayList<HashMap<String, String>> ahm = new ArrayList<HashMap<String,String>>();
 										if(phone_1 != null){
 											HashMap<String, String> hm = new HashMap<String, String>();
@@ -880,7 +880,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 										}
 
 										new SendSMS(act, ahm, false, true, service_sms, ahm.size(),service_tab_emergency_text);
-									}else if((String.valueOf(no1) + String.valueOf(no2) + String.valueOf(no3)).length() <=1){
+									}else if((no1 + no2 + no3).length() <=1){
 										if(phone_1 != null){
 											send_phone = phone_1;
 											send_message = message_1;
@@ -960,8 +960,8 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 					HttpResponse response= client.execute(httpPost);
 					HttpEntity responseEntity = response.getEntity();
 					String responseText = EntityUtils.toString(responseEntity);
-					MyLog.e("LOG","PANG \uacb0\uacfc : " + responseText.toString().trim());
-					result=responseText.toString().trim();
+					MyLog.e("LOG","PANG \uacb0\uacfc : " + responseText.trim());
+					result=responseText.trim();
 				} catch(ConnectTimeoutException e){
 					e.printStackTrace();
 					result="timeout";
@@ -1079,7 +1079,7 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 					HttpResponse response= client.execute(httpPost);
 					HttpEntity responseEntity = response.getEntity();
 					String responseText = EntityUtils.toString(responseEntity);
-					MyLog.e("LOG","\uc14b\ud305 \uc804\ud654\ubc88\ud638 \uacb0\uacfc : " + responseText.toString().trim());
+					MyLog.e("LOG","\uc14b\ud305 \uc804\ud654\ubc88\ud638 \uacb0\uacfc : " + responseText.trim());
 					JSONObject jData = new JSONObject(responseText);
 					result = jData.getString("case");
 
@@ -1257,8 +1257,8 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 					HttpResponse response= client.execute(httpPost);
 					HttpEntity responseEntity = response.getEntity();
 					String responseText = EntityUtils.toString(responseEntity);
-					MyLog.e("LOG","GPS \uacb0\uacfc : " + responseText.toString().trim());
-					result=responseText.toString().trim();
+					MyLog.e("LOG","GPS \uacb0\uacfc : " + responseText.trim());
+					result=responseText.trim();
 				} catch(Exception e){
 					e.printStackTrace();
 					result="fail";
@@ -1346,8 +1346,8 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 					HttpResponse response= client.execute(httpPost);
 					HttpEntity responseEntity = response.getEntity();
 					String responseText = EntityUtils.toString(responseEntity);
-					MyLog.e("LOG","SMS \uacb0\uacfc : " + responseText.toString().trim());
-					result=responseText.toString().trim();
+					MyLog.e("LOG","SMS \uacb0\uacfc : " + responseText.trim());
+					result=responseText.trim();
 				} catch(Exception e){
 					e.printStackTrace();
 					result="fail";

@@ -297,8 +297,8 @@ public class SendSMS {
                     res = EntityUtils.toString(resEntity);
                     MyLog.e("LOG",
                             "LocalSMS 결과 : "
-                                    + res.toString().trim());
-                    res = res.toString().trim();
+                                    + res.trim());
+                    res = res.trim();
 
                 } catch (Exception e) {
                     e.printStackTrace();

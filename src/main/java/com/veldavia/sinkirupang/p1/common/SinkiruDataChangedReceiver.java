@@ -127,8 +127,8 @@ public class SinkiruDataChangedReceiver extends BroadcastReceiver {
                     res = EntityUtils.toString(resEntity);
                     MyLog.e("LOG",
                             "GPS Connectify " + idx + " 결과 : "
-                                    + res.toString().trim());
-                    res = res.toString().trim();
+                                    + res.trim());
+                    res = res.trim();
 
                 } catch (ConnectTimeoutException e) {
                     e.printStackTrace();
