@@ -306,13 +306,11 @@ public class SinkiruIntro extends Activity {
 		    File files = new File(filePath1);
 		    
 		    if(!files.exists()){  
-		    	String addr = dadvertise;
-		    	new HttpReqTask().execute(addr, fileName1 + ".jpg");
+		    	new HttpReqTask().execute(dadvertise, fileName1 + ".jpg");
 		    }
 		    files = new File(filePath2);
 		    if(!files.exists()){  
-		    	String addr = dsrv_adv_url;
-		    	new HttpReqTask().execute(addr, fileName2 + ".png");
+		    	new HttpReqTask().execute(dsrv_adv_url, fileName2 + ".png");
 		    }
 			
 		}catch(Exception e){

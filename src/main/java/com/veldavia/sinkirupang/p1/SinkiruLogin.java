@@ -73,8 +73,7 @@ public class SinkiruLogin extends Activity implements View.OnClickListener
 			login_pass.setText(share.getString("password", ""));
 			if(!share.getString("password", "").equals(""))
 			{
-				LoginSync loginSync = new LoginSync();
-				loginSync.execute();
+				new LoginSync().execute();
 			}
 		}
 		
@@ -89,8 +88,7 @@ public class SinkiruLogin extends Activity implements View.OnClickListener
 		case R.id.btn_login:
 			if(!login_phoneNo.getText().toString().equals(""))
 			{
-				LoginSync loginSync = new LoginSync();
-				loginSync.execute();
+				new LoginSync().execute();
 			}
 			else
 			{

@@ -198,8 +198,7 @@ public class MyGio {
 		Url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=";
 		String latlon = latitude + "," + longitude;
 		String andUrl = "&sensor=false&language=" + la;
-		GeoSync task = new GeoSync();
-		task.execute(Url + latlon + andUrl);
+		new GeoSync().execute(Url + latlon + andUrl);
 	}
 	
 	private class GeoSync extends AsyncTask<String, Void, String> {
