@@ -810,7 +810,7 @@ public class SinkiruIntro extends Activity {
 								}
 							}
 
-							String aaa = share.getString("main_sn_type", "");
+							String mainSnType = share.getString("main_sn_type", "");
 							if (!jO.getString("COMPANY").equals("null")) {
 								JSONArray jCompany = new JSONArray(
 										jO.getString("COMPANY"));
@@ -853,9 +853,9 @@ public class SinkiruIntro extends Activity {
 												jo2.getString("ldate"));
 										
 										// use the selected main company, or the last one if none is selected
-										if (aaa != null && !aaa.equals("")) {
+										if (mainSnType != null && !mainSnType.equals("")) {
 											if (jo2.getString("type").equals(
-													aaa)) {
+													mainSnType)) {
 												edit.putString("main_sn_idx", String.valueOf(i));
 												down_data(jo2.getString("type"), jo2.getString("ldate"), jo2.getString("advertise"), jo2.getString("srv_adv_url"));
 											}

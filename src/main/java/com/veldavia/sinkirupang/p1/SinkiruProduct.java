@@ -344,15 +344,15 @@ public class SinkiruProduct extends Activity implements View.OnClickListener{
 				String url = "https://www.service.example/updateUserSerialNo.php";
 				MyLog.d("url", url);
 
-				String uN = share.getString("sellist", "");
+				String selectedIndex = share.getString("sellist", "");
 				
 				HttpPost httpPost = new HttpPost(url);
 
 				// http.post.para
 				List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
 				nvps.add(new BasicNameValuePair("phone", share.getString("phoneNo", "")));
-				nvps.add(new BasicNameValuePair("type", share.getString("company_type" + uN, "")));
-				nvps.add(new BasicNameValuePair("sn", share.getString("product_List" + uN, "")));
+				nvps.add(new BasicNameValuePair("type", share.getString("company_type" + selectedIndex, "")));
+				nvps.add(new BasicNameValuePair("sn", share.getString("product_List" + selectedIndex, "")));
 
 				try {
 					UrlEncodedFormEntity p_entity = new UrlEncodedFormEntity(nvps, "UTF-8");

@@ -260,7 +260,7 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		h.removeCallbacks(tt);
+		h.removeCallbacks(pinCountdown);
 	}
 
 	/****************************************
@@ -361,8 +361,8 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 						+ maxtime + CommonData.getLocaleString(act, R.string.message_second));
 				authoNoTime.setVisibility(View.VISIBLE);
 				authoNo.setEnabled(true);
-				h.removeCallbacks(tt);
-				h.postDelayed(tt, 1000);
+				h.removeCallbacks(pinCountdown);
+				h.postDelayed(pinCountdown, 1000);
 			}
 			else if (result.equals("network_error"))
 			{
@@ -643,7 +643,7 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 	}
 
 	/** 인증번호 타이머 */
-	Runnable tt = new Runnable()
+	Runnable pinCountdown = new Runnable()
 	{
 		@Override
 		public void run()

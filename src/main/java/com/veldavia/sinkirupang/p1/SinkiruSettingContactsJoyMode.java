@@ -52,7 +52,7 @@ public class SinkiruSettingContactsJoyMode extends Activity implements View.OnCl
 	Button setting_contacts_btn3;
 	TextView contacts_joymode_product_yn_text;
 	
-	int gInt = 0;
+	int modButton = 0;
 @Override
 protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
@@ -60,7 +60,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	act = this;
 	clicker = this;
 	
-	gInt = getIntent().getIntExtra("mod_button", 0);
+	modButton = getIntent().getIntExtra("mod_button", 0);
 	share = getSharedPreferences("com.veldavia.sinkirupang.p1", MODE_PRIVATE);
 	edit = share.edit();
 	
@@ -81,7 +81,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	}
 	contacts_joymode_product_yn_text.setText(str);
 	
-	switch (gInt) {
+	switch (modButton) {
 	case 1:
 		setting_contacts_btn1.setSelected(share.getBoolean("send_1", false));
 		et_smsNo1.setText(share.getString("number_1", ""));
@@ -218,7 +218,7 @@ private class MsgAsyng extends AsyncTask<String, Void, String> {
 				String mS1 = "", mS2 = "", mS3 = ""; 
 
 				
-				switch (gInt) {
+				switch (modButton) {
 				case 1:
 					sB1 = setting_contacts_btn1.isSelected();
 					sB2 = share.getBoolean("send_2", false);
@@ -322,7 +322,7 @@ private class MsgAsyng extends AsyncTask<String, Void, String> {
 		}
 		if(result.equals("ok")) {
 			
-			switch (gInt) {
+			switch (modButton) {
 			case 1:
 				edit.putBoolean("send_1", setting_contacts_btn1.isSelected());
 				edit.putString("number_1", et_smsNo1.getText().toString());

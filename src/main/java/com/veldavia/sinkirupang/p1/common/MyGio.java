@@ -76,15 +76,15 @@ public class MyGio {
 		edit.putBoolean("mygio", true);
 		edit.commit();
 		Log.d("tag2", "tag2");
-		String gn = android.provider.Settings.Secure.getString(
+		String allowedProviders = android.provider.Settings.Secure.getString(
 				contex.getContentResolver(),
 				android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-		MyLog.d("gn", gn+",,,,,,,,,");
+		MyLog.d("gn", allowedProviders+",,,,,,,,,");
 
-		if (gn.equals("")) {
+		if (allowedProviders.equals("")) {
 			wGeocoder = "gps";
-		} else if (gn.contains("gps") && gn.contains("network")) {
-			MyLog.d("gn", gn+",,,,,,,,,");
+		} else if (allowedProviders.contains("gps") && allowedProviders.contains("network")) {
+			MyLog.d("gn", allowedProviders+",,,,,,,,,");
 			lc = new LocationClient(contex, myConnectionCallbacks,
 					myConnectionFiled);
 			lc.connect();
@@ -105,14 +105,14 @@ public class MyGio {
 		edit.putBoolean("mygio", true);
 		edit.commit();
 		Log.d("tag2", "tag2");
-		String gn = android.provider.Settings.Secure.getString(
+		String allowedProviders = android.provider.Settings.Secure.getString(
 				con.getContentResolver(),
 				android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
-		if (gn.equals("")) {
+		if (allowedProviders.equals("")) {
 			wGeocoder = "gps";
-		} else if (gn.contains("gps") && gn.contains("network")) {
-			MyLog.d("gn", gn+",,,,,,,,,");
+		} else if (allowedProviders.contains("gps") && allowedProviders.contains("network")) {
+			MyLog.d("gn", allowedProviders+",,,,,,,,,");
 			lc = new LocationClient(con, myConnectionCallbacks,
 					myConnectionFiled);
 			lc.connect();

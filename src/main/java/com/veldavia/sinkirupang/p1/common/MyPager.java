@@ -337,21 +337,21 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 			}
 			service_sms.setText(CommonData.getLocaleString(act, R.string.message_local_sms2) + mon + CommonData.getLocaleString(act, R.string.message_monthly_accumulate) + share.getInt("local_SMS_Count", 0) + CommonData.getLocaleString(act, R.string.message_affair_used));
 		}
-		String gn = android.provider.Settings.Secure.getString(act.getContentResolver(), android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-		String ng = "";
-		if(gn.contains("network") && gn.contains("gps")){
-			ng = ng + "Network, GPS";
-		}else if(gn.contains("network") && !gn.contains("gps")){
-			ng = ng + "Network";
-		}else if(!gn.contains("network") && gn.contains("gps")){
-			ng = ng +  "GPS";
+		String allowedProviders = android.provider.Settings.Secure.getString(act.getContentResolver(), android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+		String providerNames = "";
+		if(allowedProviders.contains("network") && allowedProviders.contains("gps")){
+			providerNames = providerNames + "Network, GPS";
+		}else if(allowedProviders.contains("network") && !allowedProviders.contains("gps")){
+			providerNames = providerNames + "Network";
+		}else if(!allowedProviders.contains("network") && allowedProviders.contains("gps")){
+			providerNames = providerNames +  "GPS";
 		}
 		service_latlng.setText(CommonData.getLocaleString(act, R.string.message_latitude)+ share.getString("gps_Lattitude", "")+"\t"+CommonData.getLocaleString(act, R.string.message_longitude)+share.getString("gps_Longitude", ""));
 		service_address.setText("GPS\t"+CommonData.getLocaleString(act, R.string.message_gps_location)+share.getString("gps_address", ""));
 		service_time.setText("NETWORK\t"+CommonData.getLocaleString(act, R.string.message_network_time)+share.getString("gps_Year", "")+"/"+share.getString("gps_Month", "")+"/"+share.getString("gps_Day", "")
 				+" "+share.getString("gps_Hour", "")+":"+share.getString("gps_Minute", "")+":"+share.getString("gps_Second", ""));
 		service_location.setText(CommonData.getLocaleString(act, R.string.massage_current_location)+share.getString("gps_address", ""));
-		service_location_service.setText(CommonData.getLocaleString(act, R.string.message_gps_location_service)+ ng + CommonData.getLocaleString(act, R.string.message_gps_location_use));
+		service_location_service.setText(CommonData.getLocaleString(act, R.string.message_gps_location_service)+ providerNames + CommonData.getLocaleString(act, R.string.message_gps_location_use));
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.adLin);
 		if(layout.getChildCount() <= 0){
 			if(share.getInt("product_strap", 0) > 1){
@@ -528,8 +528,8 @@ public class MyPager extends PagerAdapter implements View.OnClickListener{
 				}
 
 			}else{
-				String ggggg = android.provider.Settings.Secure.getString(act.getContentResolver(), android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-				if(ggggg.contains("network")){
+				String allowedProviders = android.provider.Settings.Secure.getString(act.getContentResolver(), android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+				if(allowedProviders.contains("network")){
 					MyReceiver.headset = true;
 					edit.putBoolean("isStart", true);
 					edit.putBoolean("service_start_stop", true);
