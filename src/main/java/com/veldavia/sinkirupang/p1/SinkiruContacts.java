@@ -25,7 +25,7 @@ public class SinkiruContacts extends Activity implements View.OnClickListener {
 
 	View.OnClickListener clicker;
 	Activity act;
-	String textWatcher = "";
+	String searchText = "";
 
 	ArrayList<HashMap<String, String>> contactsList = new ArrayList<HashMap<String, String>>();
 	/**
@@ -53,7 +53,7 @@ public class SinkiruContacts extends Activity implements View.OnClickListener {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Each keystroke rebuilds the whole list from a fresh contacts query filtered by
 				// the new text.
-				textWatcher = s.toString();
+				searchText = s.toString();
 				contactsList();
 
 				// The empty-state label shows whenever no contact matches the current text.
@@ -64,7 +64,7 @@ public class SinkiruContacts extends Activity implements View.OnClickListener {
 				} else {
 					no_data.setVisibility(View.GONE);
 					for(int i = 0;i<contactsList.size();i++) {
-						if(InitialSearch.matchString(contactsList.get(i).get("name"), textWatcher)) {
+						if(InitialSearch.matchString(contactsList.get(i).get("name"), searchText)) {
 							ca.notifyDataSetChanged();
 							contacts_list.setAdapter(ca);
 						} else {
@@ -102,7 +102,7 @@ public class SinkiruContacts extends Activity implements View.OnClickListener {
 		while(c.moveToNext()) {
 
 			// An empty filter text is passed to matchString like any other.
-			if(InitialSearch.matchString(c.getString(1), textWatcher)) {
+			if(InitialSearch.matchString(c.getString(1), searchText)) {
 				MyLog.e("이름" , c.getString(0)+",,,,,"+c.getString(1)+",,,,,"+c.getString(3));
 				// Skip consecutive rows repeating the same number, or the same contact id when no number is given
 				if(c.getString(3) != null) {

@@ -77,8 +77,8 @@ public class SinkiruPass extends Activity implements View.OnClickListener
 		switch (v.getId()) 
 		{
 		case R.id.btn_pwdQ_pwd:
-			Intent sync = new Intent(act, PickerView.class);
-			startActivityForResult(sync,1);
+			Intent intent = new Intent(act, PickerView.class);
+			startActivityForResult(intent,1);
 			break;
 		case R.id.btn_findPwd:
 			new FindPassSync().execute();
@@ -146,7 +146,7 @@ public class SinkiruPass extends Activity implements View.OnClickListener
 				client.getParams().setParameter("http.protocol.head-body-timeout", CommonData.TIME_OUT_LONG);
 				MyLog.d("url", "https://www.app-server.example/findPWD.php");
 
-				HttpPost get = new HttpPost("https://www.app-server.example/findPWD.php");
+				HttpPost httpPost = new HttpPost("https://www.app-server.example/findPWD.php");
 				List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 
 				nameValuePairs.add(new BasicNameValuePair("phone", share.getString("phoneNo", "")));
@@ -158,9 +158,9 @@ public class SinkiruPass extends Activity implements View.OnClickListener
 				try 
 				{
 					UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-					get.setEntity(entityRequest);
+					httpPost.setEntity(entityRequest);
 					// Send post request 
-					HttpResponse responsePost = client.execute(get);
+					HttpResponse responsePost = client.execute(httpPost);
 					HttpEntity resEntity = responsePost.getEntity();   
 					result = EntityUtils.toString(resEntity);
 				} 
