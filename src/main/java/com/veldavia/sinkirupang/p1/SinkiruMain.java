@@ -135,13 +135,13 @@ public class SinkiruMain extends Activity implements View.OnClickListener
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() 
 		{
 			@Override
-			public void onPageSelected(int arg0) 
+			public void onPageSelected(int position) 
 			{
 				// Remember the page and highlight the matching tab
-				MyLog.d("arg0", String.valueOf(arg0));
-				edit.putInt("pagerPosition", arg0);
+				MyLog.d("arg0", String.valueOf(position));
+				edit.putInt("pagerPosition", position);
 				edit.commit();
-				switch (arg0) 
+				switch (position) 
 				{
 				case 0:
 					serviceTab.setSelected(true);

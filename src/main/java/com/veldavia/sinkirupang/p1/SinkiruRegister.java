@@ -279,9 +279,9 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
-					arg0.dismiss();
+					dialog.dismiss();
 				}
 			});
 			dialog.show();
@@ -390,9 +390,9 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
-					arg0.dismiss();
+					dialog.dismiss();
 				}
 			});
 			dialog.show();
@@ -535,9 +535,9 @@ public class SinkiruRegister extends Activity implements View.OnClickListener
 			{
 
 				@Override
-				public void onCancel(DialogInterface arg0)
+				public void onCancel(DialogInterface dialog)
 				{
-					arg0.dismiss();
+					dialog.dismiss();
 				}
 			});
 			dialog.show();

@@ -712,15 +712,15 @@ public class SinkiruSecret extends Activity implements View.OnClickListener {
         h.postDelayed(run, 1000);
     }
 	
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.done_btn1_:{
 				done_btn1_.setSelected(true);
 			}
 			break;
 			case R.id.done_btn2_:{
 				if(done_btn1_.isSelected()){
-					arg0.setSelected(true);
+					v.setSelected(true);
 					act.startService(new Intent(act, MyWidgetService.class));
 					act = null;
 					CommonData.stopMediaPlayer();
