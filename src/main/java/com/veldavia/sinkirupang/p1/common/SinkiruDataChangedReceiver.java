@@ -40,7 +40,7 @@ public class SinkiruDataChangedReceiver extends BroadcastReceiver {
 
     public class GPSSync extends AsyncTask<String, Void, String> {
 
-        String p, s, la, ln, y, m, d, ho, mi, se;
+        String phone, state, latitude, longitude, year, month, day, hour, minute, second;
         int index;
         int idx;
 
@@ -48,16 +48,16 @@ public class SinkiruDataChangedReceiver extends BroadcastReceiver {
                        String year, String month, String day, String hour, String minute, String second,
                        int _index) {
             this.idx = id;
-            this.p = phone;
-            this.s = state;
-            this.la = latitude;
-            this.ln = longitude;
-            this.y = year;
-            this.m = month;
-            this.d = day;
-            this.ho = hour;
-            this.mi = minute;
-            this.se = second;
+            this.phone = phone;
+            this.state = state;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.year = year;
+            this.month = month;
+            this.day = day;
+            this.hour = hour;
+            this.minute = minute;
+            this.second = second;
             this.index = _index;
         }
 
@@ -95,27 +95,27 @@ public class SinkiruDataChangedReceiver extends BroadcastReceiver {
 
                 List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
 
-                nvps.add(new BasicNameValuePair("phone", p));
-                nvps.add(new BasicNameValuePair("state", s));
-                nvps.add(new BasicNameValuePair("latitude", la));
-                nvps.add(new BasicNameValuePair("longitude", ln));
-                nvps.add(new BasicNameValuePair("year", y));
-                nvps.add(new BasicNameValuePair("month", m));
-                nvps.add(new BasicNameValuePair("day", d));
-                nvps.add(new BasicNameValuePair("hour", ho));
-                nvps.add(new BasicNameValuePair("minute", mi));
-                nvps.add(new BasicNameValuePair("second", se));
+                nvps.add(new BasicNameValuePair("phone", phone));
+                nvps.add(new BasicNameValuePair("state", state));
+                nvps.add(new BasicNameValuePair("latitude", latitude));
+                nvps.add(new BasicNameValuePair("longitude", longitude));
+                nvps.add(new BasicNameValuePair("year", year));
+                nvps.add(new BasicNameValuePair("month", month));
+                nvps.add(new BasicNameValuePair("day", day));
+                nvps.add(new BasicNameValuePair("hour", hour));
+                nvps.add(new BasicNameValuePair("minute", minute));
+                nvps.add(new BasicNameValuePair("second", second));
 
-                MyLog.d("phone", p);
-                MyLog.d("state", s);
-                MyLog.d("latitude", la);
-                MyLog.d("longitude", ln);
-                MyLog.d("year", y);
-                MyLog.d("month", m);
-                MyLog.d("day", d);
-                MyLog.d("hour", ho);
-                MyLog.d("minute", mi);
-                MyLog.d("second", se);
+                MyLog.d("phone", phone);
+                MyLog.d("state", state);
+                MyLog.d("latitude", latitude);
+                MyLog.d("longitude", longitude);
+                MyLog.d("year", year);
+                MyLog.d("month", month);
+                MyLog.d("day", day);
+                MyLog.d("hour", hour);
+                MyLog.d("minute", minute);
+                MyLog.d("second", second);
 
 
                 try {
