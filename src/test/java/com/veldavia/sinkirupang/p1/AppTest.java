@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -54,7 +55,7 @@ public abstract class AppTest {
 		SinkiruServer.reset();
 		Phone.play(PHONE, 37.5663, 126.9779);
 		app = RuntimeEnvironment.getApplication();
-		share = app.getSharedPreferences(CommonData.PACKAGE_NAME, 0);
+		share = app.getSharedPreferences(CommonData.PACKAGE_NAME, Context.MODE_PRIVATE);
 		SinkiruMain.act = null;
 		SinkiruSecret.act = null;
 		CommonData.mygio = null;

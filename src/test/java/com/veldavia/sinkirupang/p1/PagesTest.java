@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -71,7 +72,7 @@ public class PagesTest extends AppTest {
 		start(SinkiruIntro.class);
 		waitFor(() -> !share.getString("regId", "").isEmpty());
 		String id = share.getString("regId", "");
-		SharedPreferences gcm = app.getSharedPreferences("SinkiruIntro", 0);
+		SharedPreferences gcm = app.getSharedPreferences("SinkiruIntro", Context.MODE_PRIVATE);
 		int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
 		assertEquals(id, gcm.getString("registration_id", ""));
 		assertEquals(version, gcm.getInt("appVersion", 0));
